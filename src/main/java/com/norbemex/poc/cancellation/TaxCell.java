@@ -1,0 +1,3 @@
+package com.norbemex.poc.cancellation;
+
+public class TaxCell {}

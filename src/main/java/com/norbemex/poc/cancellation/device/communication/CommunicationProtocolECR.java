@@ -1,0 +1,176 @@
+package com.norbemex.poc.cancellation.device.communication;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.time.LocalDateTime;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Протокол за комуникация с фискален принтер ECR модел.
+ */
+public class CommunicationProtocolECR extends CommunicationProtocolFP {
+
+    /**
+     * Констуктор.
+     * @param inputStream Входящ поток за четене на обмена съобщения.
+     * @param outputStream Изходящ поток за запис на обмена съобщения.
+     */
+    public CommunicationProtocolECR(final InputStream inputStream, final OutputStream outputStream) {
+        super(inputStream, outputStream);
+    }
+
+    @Override
+    public String openDocument(final int documentType, final String operator, final int taxGroup, final int clerk, final int terminal, final LocalDateTime dateTime,
+                               final String invoiceNumber, final String customerTaxNumber, final BigInteger customerNumber) throws IOException {
+        final StringBuilder data = new StringBuilder();
+
+        data.append(documentType);
+        data.append(',');
+        data.append(operator);
+        data.append(',');
+        data.append(customerTaxNumber);
+        data.append(',');        
+        data.append(taxGroup);
+        data.append(',');
+        data.append(terminal);
+        data.append(',');
+        data.append(clerk);
+        data.append(',');
+        data.append(dateTime.format(DATE_TIME_FORMATTER));
+        data.append(',');
+        data.append(invoiceNumber);
+
+        if (customerNumber != null) {
+            data.append(',');
+            data.append('I');
+            data.append(',');
+            data.append(customerNumber.abs());
+            data.append(',');
+            data.append("");
+        }
+
+        final byte[] recv = send(0x2E, data.toString().getBytes(CP_1251));
+
+        return new String(recv, CP_1251);
+    }
+
+    @Override
+    public String printInvoiceData(final int invoiceType, final String operator, final String customerName, final String customerTaxNumber, final String customerAddress, final String customerCity, final String[] info) throws IOException {
+        final StringBuilder data = new StringBuilder();
+
+        data.append(operator);
+        data.append('\t');
+        data.append(invoiceType);
+        data.append('\t');
+        data.append(customerTaxNumber);
+        data.append('\t');
+        data.append(customerAddress);
+        data.append('\t');
+        data.append(customerCity);
+        data.append('\t');
+        data.append(customerName);
+        data.append('\t');
+
+        if (info.length > 0) {
+            data.append(info[0]);
+
+            if (info.length > 1) {
+                data.append('\n');
+                data.append(info[1]);
+            }
+        }
+
+        final byte[] recv = send(0x39, data.toString().getBytes(CP_1251));
+
+        return new String(recv, CP_1251);
+    }
+
+    @Override
+    public List<String> readTextDocument(final int documentNumber, final CheckStatus checkStatus) throws IOException {
+        final List<String> recv = new LinkedList<>();
+        final StringBuilder data = new StringBuilder();
+
+        // <Data>::=<Block>,<Start>,<End>
+        data.append(0);
+        data.append(',');
+        data.append(documentNumber);
+        data.append(',');
+        data.append(0);
+
+        byte[] r = send(0x7D, data.toString().getBytes());
+
+        // Проверка на статус.
+        checkStatus.check(getLastStatus());
+
+        recv.add(new String(r, CP_1251));
+
+        String line = null;
+
+        do {
+            // Запитва за следващи данни.
+            r = send(0x7D, new byte[]{0x31});
+
+            // Проверка на статус.
+            checkStatus.check(getLastStatus());
+
+            line = new String(r, CP_1251);
+            recv.add(line);
+        } while (!"F".equals(line));
+
+        return recv;
+    }
+
+    @Override
+    public List<String> readDocument(final int documentNumber, final CheckStatus checkStatus) throws IOException {
+        final List<String> recv = new LinkedList<>();
+        final StringBuilder data = new StringBuilder();
+
+        // <Data>::=<Block>,<Start>,<End>
+        data.append(0);
+        data.append(',');
+        data.append(documentNumber);
+        data.append(',');
+        data.append(0);
+
+        byte[] r = send(0x7D, data.toString().getBytes());
+
+        // Проверка на статус.
+        checkStatus.check(getLastStatus());
+
+        recv.add(new String(r, CP_1251));
+
+        String line = null;
+
+        do {
+            // Запитва за следващи данни.
+            r = send(0x7D, new byte[]{0x35});
+
+            // Проверка на статус.
+            checkStatus.check(getLastStatus());
+
+            line = new String(r, CP_1251);
+            recv.add(line);
+        } while (!"F".equals(line));
+
+        return recv;
+    }
+
+    @Override
+    public String printDocument(final int documentNumber) throws IOException {
+        final StringBuilder data = new StringBuilder();
+
+        // <Data>::=3,<Block>,<Start>
+        data.append(3);
+        data.append(',');
+        data.append(documentNumber);
+        data.append(',');
+        data.append(0);
+
+        final byte[] r = send(0x7D, data.toString().getBytes());
+
+        return new String(r, CP_1251);
+    }
+}

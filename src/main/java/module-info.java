@@ -1,0 +1,3 @@
+module com.fazecast.jSerialComm {
+    exports com.fazecast.jSerialComm;
+}
