@@ -312,7 +312,7 @@ public class DevicePropertiesDialog extends Dialog<ButtonType>
         properties.setProperty("manufacturer", manifacturerComboBox.getValue() != null ? manifacturerComboBox.getValue().getName() : null);
         properties.setProperty("model", modelComboBox.getValue() != null ? modelComboBox.getValue().getName() : null);
         properties.setProperty("interface", (String) toggleGroup.getSelectedToggle().getUserData());
-        properties.setProperty("serialport", serialPortComboBox.getValue());
+        properties.setProperty("serialport", String.valueOf(serialPortComboBox.getValue()));
         properties.setProperty("baudrate", String.valueOf(baudRateComboBox.getValue()));
         properties.setProperty("ip", ipAddressTextField.textProperty().getValueSafe());
         properties.setProperty("port", String.valueOf(portSpinner.getValue()));

@@ -1,0 +1,582 @@
+/*
+ * STAND-IN, NOT THE DEVICE: a plain stand-in for a Bulgarian fiscal printer, so that the program's
+ * device classes can run on a machine without one. It plays the printer's side of the protocols that
+ * the device classes speak, over TCP on loopback (and over a serial line through socat), keeps its
+ * state (clock, cash in the drawer, open receipt, daily sums, electronic journal) in memory, and
+ * writes what the printer would print to its standard output.
+ *
+ * Start: java stubs/com/norbemex/poc/stub/FiscalPrinterStub.java MODEL PORT FDIN FMIN JOURNAL
+ */
+package com.norbemex.poc.stub;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Стенд на фискално устройство.
+ */
+public class FiscalPrinterStub {
+
+    private static final Charset CP_1251 = Charset.forName("cp1251");
+    private static final String TAXES = "АБВГДЕЖЗ";
+    private static final DateTimeFormatter JOURNAL_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private static final DateTimeFormatter X_TIME = DateTimeFormatter.ofPattern("dd-MM-yy HH:mm:ss");
+    private static final DateTimeFormatter PRINT_TIME = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss");
+
+    /**
+     * Артикул от бон.
+     */
+    public static class Sale {
+        public String name;
+        public int tax;
+        public BigDecimal price;
+        public BigDecimal qty;
+        public final List<String> comments = new ArrayList<>();
+
+        public BigDecimal amount() {
+            return price.multiply(qty).setScale(2, RoundingMode.HALF_UP);
+        }
+    }
+
+    /**
+     * Бон от контролната лента.
+     */
+    public static class Receipt {
+        public int number;
+        public LocalDateTime dateTime;
+        public String unp;
+        public boolean storno;
+        public String stornoOf = "";
+        public final List<Sale> sales = new ArrayList<>();
+        public final List<String> comments = new ArrayList<>();
+        public String invoice;
+        public String eik;
+        public int clientType;
+
+        public BigDecimal total() {
+            return sales.stream().map(Sale::amount).reduce(BigDecimal.ZERO, BigDecimal::add);
+        }
+    }
+
+    private final String model;
+    private final String fdin;
+    private final String fmin;
+    private final PrintStream paper;
+    private final ServerSocket server;
+
+    /** Касова наличност. */
+    public BigDecimal cash = new BigDecimal("0.00");
+    public BigDecimal cashIn = new BigDecimal("0.00");
+    public BigDecimal cashOut = new BigDecimal("0.00");
+    /** Оборот по данъчни групи от последния Z отчет. */
+    public final BigDecimal[] dailySums = new BigDecimal[8];
+    /** Брой Z отчети. */
+    public int zReports;
+    /** Контролна лента. */
+    public final List<Receipt> journal = new ArrayList<>();
+    /** Отворен бон. */
+    public Receipt open;
+    private Sale pendingComments = new Sale();
+    private boolean error, invalidCommand, notPermitted, syntaxError;
+    private Receipt reading;
+    private int readingRow, readingRecord;
+
+    public FiscalPrinterStub(String model, int port, String fdin, String fmin, Path journalFile, PrintStream paper) throws IOException {
+        this.model = model;
+        this.fdin = fdin;
+        this.fmin = fmin;
+        this.paper = paper;
+        Arrays.fill(dailySums, new BigDecimal("0.00"));
+        loadJournal(journalFile);
+        this.server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(this::serve, "fiscal-printer-stub");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    public void close() throws IOException {
+        server.close();
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 5) {
+            System.err.println("Usage: FiscalPrinterStub MODEL PORT FDIN FMIN JOURNAL");
+            System.exit(2);
+        }
+        PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
+        FiscalPrinterStub stub = new FiscalPrinterStub(args[0], Integer.parseInt(args[1]), args[2], args[3], Path.of(args[4]), out);
+        out.printf("%s %s %s listens on 127.0.0.1:%d%n", args[0], args[2], args[3], stub.getPort());
+        Thread.currentThread().join();
+    }
+
+    // Journal ----------------------------------------------------------------
+
+    private void loadJournal(Path file) throws IOException {
+        Receipt receipt = null;
+        for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+            String[] f = line.split("\\|", -1);
+            switch (f[0]) {
+                case "R" -> {
+                    receipt = new Receipt();
+                    receipt.number = Integer.parseInt(f[1]);
+                    receipt.dateTime = LocalDateTime.parse(f[2], JOURNAL_TIME);
+                    receipt.unp = f[3];
+                    journal.add(receipt);
+                }
+                case "A" -> {
+                    Sale sale = new Sale();
+                    sale.name = f[1];
+                    sale.tax = TAXES.indexOf(f[2]);
+                    sale.price = new BigDecimal(f[3]);
+                    sale.qty = new BigDecimal(f[4]);
+                    if (f.length > 5 && !f[5].isEmpty()) {
+                        sale.comments.addAll(List.of(f[5].split(";")));
+                    }
+                    receipt.sales.add(sale);
+                    addDaily(sale);
+                }
+                case "C" -> receipt.comments.add(f[1]);
+                case "I" -> {
+                    receipt.invoice = f[1];
+                    receipt.eik = f[2];
+                    receipt.clientType = Integer.parseInt(f[3]);
+                }
+                default -> { }
+            }
+        }
+    }
+
+    private void addDaily(Sale sale) {
+        dailySums[sale.tax] = dailySums[sale.tax].add(sale.amount());
+    }
+
+    private int nextNumber() {
+        return journal.stream().mapToInt(r -> r.number).max().orElse(0) + 1;
+    }
+
+    private Receipt find(int number) {
+        return journal.stream().filter(r -> r.number == number).findFirst().orElse(null);
+    }
+
+    /**
+     * Печатният текст на бон, ред по ред.
+     */
+    public List<String> text(Receipt r) {
+        List<String> rows = new ArrayList<>();
+        rows.add(r.storno ? "СТОРНО БОН" : "ФИСКАЛЕН БОН");
+        if (r.storno) {
+            rows.add(r.stornoOf);
+        }
+        for (Sale s : r.sales) {
+            s.comments.forEach(c -> rows.add("#" + c + "#"));
+            rows.add(String.format("%s  %s x %s  %s %s", s.name, s.qty.setScale(3), s.price.setScale(2), s.amount(), TAXES.charAt(s.tax)));
+        }
+        r.comments.forEach(c -> rows.add("#" + c + "#"));
+        rows.add(" О Б Щ А   С У М А   " + r.total());
+        for (int t = 0; t < 8; t++) {
+            final int tax = t;
+            BigDecimal sum = r.sales.stream().filter(s -> s.tax == tax).map(Sale::amount).reduce(null, (a, b) -> a == null ? b : a.add(b));
+            if (sum != null) {
+                rows.add("Сума*" + TAXES.charAt(t) + " " + sum);
+            }
+        }
+        if (r.invoice != null) {
+            rows.add("ФАКТУРА " + r.invoice + " ЕИК " + r.eik);
+        }
+        rows.add(String.format("%07d %s", r.number, r.dateTime.format(PRINT_TIME)));
+        rows.add(r.unp);
+        rows.add(fdin + " " + fmin);
+        return rows;
+    }
+
+    private void print(String title, List<String> rows) {
+        paper.println("---------- " + title + " ----------");
+        rows.forEach(paper::println);
+        paper.println();
+    }
+
+    // Connection -------------------------------------------------------------
+
+    private void serve() {
+        while (!server.isClosed()) {
+            try (Socket socket = server.accept()) {
+                InputStream in = new BufferedInputStream(socket.getInputStream());
+                OutputStream out = socket.getOutputStream();
+                byte[] frame;
+                while ((frame = readFrame(in)) != null) {
+                    synchronized (this) {
+                        out.write(answer(frame));
+                    }
+                    out.flush();
+                }
+            } catch (IOException e) {
+                if (!server.isClosed()) {
+                    System.err.println("stub: " + e.getMessage());
+                }
+            }
+        }
+    }
+
+    /**
+     * Чете кадър от преамбюла до терминатора и връща байтовете между преамбюла и постамбюла.
+     */
+    private static byte[] readFrame(InputStream in) throws IOException {
+        int ch;
+        while ((ch = in.read()) != 0x01) {
+            if (ch == -1) {
+                return null;
+            }
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        while ((ch = in.read()) != 0x05) {
+            if (ch == -1) {
+                return null;
+            }
+            body.write(ch);
+        }
+        while ((ch = in.read()) != 0x03) {
+            if (ch == -1) {
+                return null;
+            }
+        }
+        return body.toByteArray();
+    }
+
+    private boolean isX() {
+        return model.endsWith("X");
+    }
+
+    private byte[] answer(byte[] body) {
+        error = invalidCommand = notPermitted = syntaxError = false;
+        int headerLength = isX() ? 9 : 3;
+        int seq = body[isX() ? 4 : 1] & 0xFF;
+        int cmd;
+        if (isX()) {
+            cmd = 0;
+            for (int i = 5; i < 9; i++) {
+                cmd = (cmd << 4) | ((body[i] - 0x30) & 0x0F);
+            }
+        } else {
+            cmd = body[2] & 0xFF;
+        }
+        String data = new String(body, headerLength, body.length - headerLength, CP_1251);
+        String response;
+        try {
+            response = commandX(cmd, data);
+        } catch (RuntimeException e) {
+            syntaxError = error = true;
+            response = "-111024\t";
+        }
+        return frame(seq, cmd, response.getBytes(CP_1251));
+    }
+
+    private byte[] status() {
+        byte[] status = new byte[isX() ? 8 : 6];
+        Arrays.fill(status, (byte) 0x80);
+        if (error) {
+            status[0] |= 0x20;
+        }
+        if (syntaxError) {
+            status[0] |= 0x01;
+        }
+        if (invalidCommand) {
+            status[0] |= 0x02;
+        }
+        if (notPermitted) {
+            status[1] |= 0x02;
+        }
+        if (open != null) {
+            status[2] |= 0x08;
+        } else {
+            status[2] |= 0x40;
+        }
+        return status;
+    }
+
+    private byte[] frame(int seq, int cmd, byte[] data) {
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        if (isX()) {
+            int len = 0x20 + 10 + data.length + 1 + 8;
+            for (int shift = 12; shift >= 0; shift -= 4) {
+                frame.write(((len >> shift) & 0x0F) + 0x30);
+            }
+            frame.write(seq);
+            for (int shift = 12; shift >= 0; shift -= 4) {
+                frame.write(((cmd >> shift) & 0x0F) + 0x30);
+            }
+        } else {
+            frame.write(0x20 + 4 + data.length + 1 + 6);
+            frame.write(seq);
+            frame.write(cmd);
+        }
+        frame.writeBytes(data);
+        frame.write(0x04);
+        frame.writeBytes(status());
+        frame.write(0x05);
+        int sum = 0;
+        for (byte b : frame.toByteArray()) {
+            sum += b & 0xFF;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0x01);
+        out.writeBytes(frame.toByteArray());
+        for (int shift = 12; shift >= 0; shift -= 4) {
+            out.write(((sum >> shift) & 0x0F) + 0x30);
+        }
+        out.write(0x03);
+        return out.toByteArray();
+    }
+
+    private String notPermitted() {
+        error = notPermitted = true;
+        return "-111008\t";
+    }
+
+    // Receipt operations shared by the protocols -----------------------------
+
+    private String money(BigDecimal amount) {
+        return amount.setScale(2, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    private boolean service(BigDecimal amount) {
+        if (cash.add(amount).signum() < 0) {
+            return false;
+        }
+        cash = cash.add(amount);
+        if (amount.signum() > 0) {
+            cashIn = cashIn.add(amount);
+            print("СЛУЖЕБНО ВЪВЕДЕНИ", List.of(money(amount)));
+        } else if (amount.signum() < 0) {
+            cashOut = cashOut.add(amount.negate());
+            print("СЛУЖЕБНО ИЗВЕДЕНИ", List.of(money(amount.negate())));
+        }
+        return true;
+    }
+
+    private void openStorno(int operator, int document, String dateTime, String fminOfDocument, String unp, String reason, String invoice) {
+        open = new Receipt();
+        open.storno = true;
+        open.number = nextNumber();
+        open.stornoOf = String.format("%s ПО БОН %07d/%s ФП %s", reason, document, dateTime, fminOfDocument);
+        open.unp = unp != null && !unp.isBlank() ? unp : String.format("%s-%04d-%07d", fdin, operator, open.number);
+        open.invoice = invoice != null && !invoice.isBlank() ? invoice : null;
+    }
+
+    private void sale(String name, int tax, BigDecimal price, BigDecimal qty) {
+        Sale sale = pendingComments;
+        pendingComments = new Sale();
+        sale.name = name;
+        sale.tax = tax;
+        sale.price = price;
+        sale.qty = qty;
+        open.sales.add(sale);
+    }
+
+    private void freeText(String text) {
+        if (open == null) {
+            return;
+        }
+        pendingComments.comments.add(text);
+    }
+
+    private void closeReceipt() {
+        open.comments.addAll(pendingComments.comments);
+        pendingComments = new Sale();
+        open.dateTime = LocalDateTime.now().withNano(0);
+        cash = cash.subtract(open.total());
+        cashOut = cashOut.add(open.total());
+        journal.add(open);
+        print("СТОРНО БОН", text(open));
+        open = null;
+    }
+
+    private void cancelReceipt() {
+        print("АНУЛИРАН БОН", List.of(String.format("%07d", open.number)));
+        open = null;
+        pendingComments = new Sale();
+    }
+
+    private String report(String kind, boolean zero) {
+        StringBuilder sums = new StringBuilder();
+        List<String> rows = new ArrayList<>();
+        for (int t = 0; t < 8; t++) {
+            sums.append(money(dailySums[t])).append('\t');
+            rows.add("Оборот " + TAXES.charAt(t) + " " + money(dailySums[t]));
+        }
+        if (zero) {
+            zReports++;
+            Arrays.fill(dailySums, new BigDecimal("0.00"));
+        }
+        print(kind, rows);
+        return sums.toString();
+    }
+
+    // Datecs X ---------------------------------------------------------------
+
+    private String commandX(int cmd, String data) {
+        String[] f = data.split("\t", -1);
+        switch (cmd) {
+            case 0x4A:
+                return "0\t";
+            case 0x5A:
+                return String.format("%s,1.00BG 01Jan26 1200,FFFF,00000000,%s,%s", model, fdin, fmin);
+            case 0x3E:
+                return "0\t" + LocalDateTime.now().format(X_TIME) + "\t";
+            case 0x47:
+                print("ТЕСТ", List.of(model, fdin + " " + fmin, LocalDateTime.now().format(PRINT_TIME)));
+                return "0\t";
+            case 0x46: {
+                BigDecimal amount = new BigDecimal(f[1]);
+                if (!service("1".equals(f[0]) ? amount.negate() : amount)) {
+                    return notPermitted();
+                }
+                return "0\t" + money(cash) + "\t" + money(cashIn) + "\t" + money(cashOut) + "\t";
+            }
+            case 0x4C:
+                if (open == null) {
+                    return "0\t0\t" + nextNumber() + "\t0\t0.00\t0.00\t";
+                }
+                return "0\t1\t" + open.number + "\t" + open.sales.size() + "\t" + money(open.total()) + "\t0.00\t";
+            case 0x41: {
+                StringBuilder sums = new StringBuilder("0\t" + zReports + "\t");
+                Arrays.stream(dailySums).forEach(s -> sums.append(money(s)).append('\t'));
+                return sums.toString();
+            }
+            case 0x45:
+                if (open != null) {
+                    return notPermitted();
+                }
+                return switch (f[0]) {
+                    case "Z" -> "0\t" + (zReports + 1) + "\t" + report("ДНЕВЕН ОТЧЕТ С НУЛИРАНЕ", true);
+                    case "X" -> "0\t" + zReports + "\t" + report("ДНЕВЕН ОТЧЕТ БЕЗ НУЛИРАНЕ", false);
+                    default -> "0\t" + zReports + "\t" + report("ОТЧЕТ " + f[0], false);
+                };
+            case 0x5E:
+            case 0x5F:
+                print(cmd == 0x5E ? "ПЕРИОДИЧЕН ОТЧЕТ ПО ДАТА" : "ПЕРИОДИЧЕН ОТЧЕТ ПО БЛОК", List.of(f[1] + " - " + f[2], "1".equals(f[0]) ? "ПОДРОБЕН" : "СЪКРАТЕН"));
+                return "0\t";
+            case 0x2B: {
+                if (open != null) {
+                    return notPermitted();
+                }
+                String reason = switch (f[3]) {
+                    case "0" -> "ОПЕРАТОРСКА ГРЕШКА";
+                    case "1" -> "ВРЪЩАНЕ/РЕКЛАМАЦИЯ";
+                    default -> "НАМАЛЯВАНЕ НА ДАНЪЧНА ОСНОВА";
+                };
+                openStorno(Integer.parseInt(f[0]), Integer.parseInt(f[4]), f[5], f[6], f[10], reason, "I".equals(f[7]) ? f[8] : null);
+                return "0\t" + open.number + "\t";
+            }
+            case 0x31:
+                if (open == null) {
+                    return notPermitted();
+                }
+                sale(f[0], Integer.parseInt(f[1]) - 1, new BigDecimal(f[2]), new BigDecimal(f[3]));
+                return "0\t" + open.number + "\t";
+            case 0x36:
+                freeText(f[0]);
+                return "0\t";
+            case 0x35:
+                if (open == null) {
+                    return notPermitted();
+                }
+                if (open.total().compareTo(cash) > 0) {
+                    return notPermitted();
+                }
+                return "0\tD\t0.00\t";
+            case 0x39:
+                if (open == null) {
+                    return notPermitted();
+                }
+                open.clientType = Integer.parseInt(f[5]);
+                open.eik = f[6];
+                return "0\t";
+            case 0x38:
+                if (open == null) {
+                    return notPermitted();
+                }
+                int number = open.number;
+                closeReceipt();
+                return "0\t" + number + "\t";
+            case 0x3C:
+                if (open == null) {
+                    return notPermitted();
+                }
+                cancelReceipt();
+                return "0\t";
+            case 0x7D:
+                return journalX(f);
+            default:
+                error = invalidCommand = true;
+                return "-111001\t";
+        }
+    }
+
+    private String journalX(String[] f) {
+        switch (f[0]) {
+            case "0":
+                reading = find(Integer.parseInt(f[1]));
+                readingRow = readingRecord = 0;
+                if (reading == null) {
+                    return "-111050\t";
+                }
+                return String.format("0\t%d\t%d\t%s\t%d\t%d\t", reading.number, reading.number, reading.dateTime.format(X_TIME), reading.storno ? 2 : 1, zReports + 1);
+            case "1": {
+                List<String> rows = reading != null ? text(reading) : List.of();
+                return readingRow < rows.size() ? "0\t" + rows.get(readingRow++) + "\t" : "-111050\t";
+            }
+            case "8": {
+                List<String[]> records = reading != null ? records(reading) : List.of();
+                return readingRecord < records.size() ? "0\t" + String.join("\t", records.get(readingRecord++)) + "\t" : "-111050\t";
+            }
+            case "3": {
+                Receipt receipt = find(Integer.parseInt(f[1]));
+                if (receipt == null) {
+                    return notPermitted();
+                }
+                print("КОПИЕ НА БОН", text(receipt));
+                return "0\t";
+            }
+            default:
+                syntaxError = error = true;
+                return "-111024\t";
+        }
+    }
+
+    /**
+     * Записите на бон в контролната лента: заглавие, артикули и сума, по 14 колони.
+     */
+    private List<String[]> records(Receipt r) {
+        List<String[]> records = new ArrayList<>();
+        String number = String.valueOf(r.number);
+        records.add(new String[] {"H", number, r.dateTime.format(X_TIME), r.unp, "", "", "", "", "", "", "", "", "", ""});
+        for (Sale s : r.sales) {
+            records.add(new String[] {"S", number, String.valueOf(s.tax + 1), "", s.name, money(s.price), s.qty.setScale(3).toPlainString(), money(s.amount()), "", "", "", "", "", ""});
+        }
+        records.add(new String[] {"T", number, "", "", "", "", "", "", money(r.total()), r.invoice != null ? r.invoice : "", r.invoice != null ? r.eik : "", "", "", ""});
+        return records;
+    }
+
+}
