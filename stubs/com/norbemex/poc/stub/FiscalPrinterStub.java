@@ -39,6 +39,7 @@ public class FiscalPrinterStub {
     private static final String TAXES = "АБВГДЕЖЗ";
     private static final DateTimeFormatter JOURNAL_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final DateTimeFormatter X_TIME = DateTimeFormatter.ofPattern("dd-MM-yy HH:mm:ss");
+    private static final DateTimeFormatter FP_TIME = DateTimeFormatter.ofPattern("ddMMyyHHmmss");
     private static final DateTimeFormatter PRINT_TIME = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss");
 
     /**
@@ -268,6 +269,10 @@ public class FiscalPrinterStub {
         return model.endsWith("X");
     }
 
+    private boolean isECR() {
+        return model.equals("DP-150") || model.equals("DP-25");
+    }
+
     private byte[] answer(byte[] body) {
         error = invalidCommand = notPermitted = syntaxError = false;
         int headerLength = isX() ? 9 : 3;
@@ -284,7 +289,7 @@ public class FiscalPrinterStub {
         String data = new String(body, headerLength, body.length - headerLength, CP_1251);
         String response;
         try {
-            response = commandX(cmd, data);
+            response = isX() ? commandX(cmd, data) : commandFP(cmd, data);
         } catch (RuntimeException e) {
             syntaxError = error = true;
             response = "-111024\t";
@@ -577,6 +582,237 @@ public class FiscalPrinterStub {
         }
         records.add(new String[] {"T", number, "", "", "", "", "", "", money(r.total()), r.invoice != null ? r.invoice : "", r.invoice != null ? r.eik : "", "", "", ""});
         return records;
+    }
+
+
+    // Datecs FP and ECR ------------------------------------------------------
+
+    private static String cents(BigDecimal amount) {
+        return String.format("%+d", amount.movePointRight(2).setScale(0, RoundingMode.HALF_UP).longValueExact());
+    }
+
+    private String commandFP(int cmd, String data) {
+        switch (cmd) {
+            case 0x4A:
+                return "0";
+            case 0x5A:
+                return String.format("%s,1.00BG 01Jan26 1200,FFFF,00000000,%s,%s", model, fdin, fmin);
+            case 0x3E:
+                return LocalDateTime.now().format(X_TIME);
+            case 0x47:
+                print("ТЕСТ", List.of(model, fdin + " " + fmin, LocalDateTime.now().format(PRINT_TIME)));
+                return "P";
+            case 0x46:
+                if (!data.isEmpty() && !service(new BigDecimal(data))) {
+                    return notPermitted();
+                }
+                return "P," + cents(cash) + "," + cents(cashIn) + "," + cents(cashOut);
+            case 0x4C:
+                return open == null ? "0,0000,+0" : String.format("1,%04d,%s", open.sales.size(), cents(open.total()));
+            case 0x41:
+                return String.join(",", Arrays.stream(dailySums).map(FiscalPrinterStub::cents).toArray(String[]::new));
+            case 0x45:
+            case 0x6C:
+            case 0x75:
+            case 0x76:
+                if (open != null) {
+                    return notPermitted();
+                }
+                boolean zero = data.equals("0");
+                return (zReports + (zero ? 1 : 0)) + "," + report(zero ? "ДНЕВЕН ОТЧЕТ С НУЛИРАНЕ" : "ДНЕВЕН ОТЧЕТ БЕЗ НУЛИРАНЕ", zero).replace('\t', ',');
+            case 0x5E:
+            case 0x4F:
+            case 0x49:
+            case 0x5F:
+                print(cmd == 0x5E || cmd == 0x4F ? "ПЕРИОДИЧЕН ОТЧЕТ ПО ДАТА" : "ПЕРИОДИЧЕН ОТЧЕТ ПО БЛОК", List.of(data.replace(",", " - "), cmd == 0x5E || cmd == 0x49 ? "ПОДРОБЕН" : "СЪКРАТЕН"));
+                return "P";
+            case 0x2E:
+                return isECR() ? openECR(data.split(",", -1)) : openFP(data.split(",", -1));
+            case 0x31: {
+                if (open == null) {
+                    return notPermitted();
+                }
+                String[] f = data.split("\t", -1);
+                String[] priceQty = f[1].substring(1).split("\\*");
+                sale(f[0], TAXES.indexOf(f[1].charAt(0)), new BigDecimal(priceQty[0]), new BigDecimal(priceQty[1]));
+                return "P," + open.number;
+            }
+            case 0x36:
+                freeText(data);
+                return "P";
+            case 0x35:
+                if (open == null || open.total().compareTo(cash) > 0) {
+                    return notPermitted();
+                }
+                return "D+0";
+            case 0x39: {
+                if (open == null) {
+                    return notPermitted();
+                }
+                String[] f = data.split("\t", -1);
+                if (isECR()) {
+                    open.eik = f[0];
+                    open.clientType = Integer.parseInt(f[1]);
+                } else {
+                    open.clientType = Math.max(0, " #*^".indexOf(f[0].charAt(0)));
+                    open.eik = open.clientType > 0 ? f[0].substring(1) : f[0];
+                }
+                return "P";
+            }
+            case 0x38: {
+                if (open == null) {
+                    return notPermitted();
+                }
+                int number = open.number;
+                closeReceipt();
+                return number + "," + number;
+            }
+            case 0x3C:
+                if (open == null) {
+                    return notPermitted();
+                }
+                cancelReceipt();
+                return "P";
+            case 0x77:
+                return journalFP(data);
+            case 0x7D:
+                if (isECR()) {
+                    return journalECR(data.split(",", -1));
+                }
+                // fall through
+            default:
+                error = invalidCommand = true;
+                return "F";
+        }
+    }
+
+    private static String reasonText(String code) {
+        return switch (code) {
+            case "0" -> "ОПЕРАТОРСКА ГРЕШКА";
+            case "1" -> "ВРЪЩАНЕ/РЕКЛАМАЦИЯ";
+            default -> "НАМАЛЯВАНЕ НА ДАНЪЧНА ОСНОВА";
+        };
+    }
+
+    /**
+     * Оператор,парола,каса[,I фактура],E|R|T документ[,УНП,дата и час,ФП].
+     */
+    private String openFP(String[] f) {
+        if (open != null) {
+            return notPermitted();
+        }
+        int i = 3;
+        String invoice = f[i].startsWith("I") ? f[i++].substring(1) : null;
+        String reason = reasonText(String.valueOf("ERT".indexOf(f[i].charAt(0))));
+        int document = Integer.parseInt(f[i].substring(1));
+        boolean full = f.length > i + 3;
+        openStorno(Integer.parseInt(f[0]), document, full ? LocalDateTime.parse(f[i + 2], FP_TIME).format(X_TIME) : "", full ? f[i + 3] : "",
+                full ? f[i + 1] : null, reason, invoice);
+        return "P," + open.number;
+    }
+
+    /**
+     * Оператор,парола,УНП,каса,основание,документ,дата и час,ФП[,I,фактура,].
+     */
+    private String openECR(String[] f) {
+        if (open != null) {
+            return notPermitted();
+        }
+        openStorno(Integer.parseInt(f[0]), Integer.parseInt(f[5]), LocalDateTime.parse(f[6], FP_TIME).format(X_TIME), f[7], f[2], reasonText(f[4]),
+                f.length > 9 && "I".equals(f[8]) ? f[9] : null);
+        return "P," + open.number;
+    }
+
+    private String journalFP(String data) {
+        String[] f = data.split(",", -1);
+        switch (f[0]) {
+            case "W":
+            case "R":
+                reading = find(Integer.parseInt(f[f.length - 1]));
+                readingRow = readingRecord = 0;
+                return f[0].equals("W") ? nextRecordFP() : nextRowFP();
+            case "w":
+                return nextRecordFP();
+            case "N":
+                return nextRowFP();
+            case "P": {
+                Receipt receipt = find(Integer.parseInt(f[2]));
+                if (receipt == null) {
+                    return notPermitted();
+                }
+                print("КОПИЕ НА БОН", text(receipt));
+                return "P";
+            }
+            default:
+                syntaxError = error = true;
+                return "F";
+        }
+    }
+
+    private String nextRowFP() {
+        List<String> rows = reading != null ? text(reading) : List.of();
+        return readingRow < rows.size() ? "P," + rows.get(readingRow++) : "F";
+    }
+
+    private String nextRecordFP() {
+        if (reading == null) {
+            return "F";
+        }
+        List<String> records = new ArrayList<>();
+        String time = reading.dateTime.format(PRINT_TIME);
+        records.add("D," + time + "," + time);
+        records.add("U," + reading.unp + ",1,1," + reading.number + ",0");
+        for (Sale s : reading.sales) {
+            records.add(String.join(",", "R", String.valueOf(s.tax + 1), "20.00", money(s.price), s.qty.setScale(3).toPlainString(), "0.00", money(s.amount()), s.name));
+        }
+        StringBuilder total = new StringBuilder("T,0,0.00,0,0.00,0,0.00,0," + money(reading.total()));
+        for (int t = 0; t < 8; t++) {
+            final int tax = t;
+            total.append(',').append(money(reading.sales.stream().filter(s -> s.tax == tax).map(Sale::amount).reduce(BigDecimal.ZERO, BigDecimal::add)));
+        }
+        records.add(total.toString());
+        if (reading.invoice != null) {
+            records.add("I," + reading.invoice + "," + reading.eik + "," + reading.clientType);
+        }
+        return readingRecord < records.size() ? records.get(readingRecord++) : "F";
+    }
+
+    private String journalECR(String[] f) {
+        switch (f[0]) {
+            case "0":
+                reading = find(Integer.parseInt(f[1]));
+                readingRow = readingRecord = 0;
+                return reading == null ? "F" : String.format("P,%d,%s,%d,%d", reading.number, reading.dateTime.format(X_TIME), reading.storno ? 2 : 1, zReports + 1);
+            case "1":
+                return nextRowFP();
+            case "5": {
+                if (reading == null) {
+                    return "F";
+                }
+                List<String> records = new ArrayList<>();
+                records.add("P,3,1," + reading.number + "," + reading.unp + ",0");
+                for (Sale s : reading.sales) {
+                    records.add(String.format("P,4,%d,%d,%d,%d,%s", s.price.movePointRight(2).intValueExact(), s.qty.movePointRight(3).intValueExact(),
+                            s.amount().movePointRight(2).intValueExact(), s.tax + 1, s.name));
+                }
+                records.add("P,6," + reading.total().movePointRight(2).intValueExact());
+                if (reading.invoice != null) {
+                    records.add("P,8," + reading.invoice + "," + reading.eik + "," + reading.clientType);
+                }
+                return readingRecord < records.size() ? records.get(readingRecord++) : "F";
+            }
+            case "3": {
+                Receipt receipt = find(Integer.parseInt(f[1]));
+                if (receipt == null) {
+                    return notPermitted();
+                }
+                print("КОПИЕ НА БОН", text(receipt));
+                return "P";
+            }
+            default:
+                syntaxError = error = true;
+                return "F";
+        }
     }
 
 }

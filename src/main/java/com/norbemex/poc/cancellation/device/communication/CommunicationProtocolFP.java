@@ -294,7 +294,7 @@ public class CommunicationProtocolFP extends CommunicationProtocol {
 			throw new IllegalArgumentException();
 		}
 		StringBuilder data = new StringBuilder();
-		if (row > 1) {
+		if (row > 0) {
 			data.append((char) docType);
 		}
 		data.append(recipient).append('\t').append(address).append('\t').append(ten).append('\t').append(mol).append('\t').append(vat_num)

@@ -4,6 +4,7 @@ import com.norbemex.poc.cancellation.device.communication.CommunicationProtocol;
 import com.norbemex.poc.cancellation.service.task.CommunicationTask;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -28,6 +29,9 @@ public class ReadEJTask extends CommunicationTask<List<String>> {
         return execute((device) -> {
 
             Class clazz = device.getClass();
+            while (Arrays.stream(clazz.getDeclaredFields()).noneMatch(field -> field.getName().equals("protocol"))) {
+                clazz = clazz.getSuperclass();
+            }
 
             Field fieldProtocol = clazz.getDeclaredField("protocol");
 
