@@ -40,6 +40,8 @@ public class FiscalPrinterStub {
     private static final DateTimeFormatter JOURNAL_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final DateTimeFormatter X_TIME = DateTimeFormatter.ofPattern("dd-MM-yy HH:mm:ss");
     private static final DateTimeFormatter FP_TIME = DateTimeFormatter.ofPattern("ddMMyyHHmmss");
+    private static final DateTimeFormatter AZ_TIME = DateTimeFormatter.ofPattern("dd.MM.yy HH:mm:ss");
+    private static final DateTimeFormatter AZ_DOCUMENT_TIME = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss");
     private static final DateTimeFormatter PRINT_TIME = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss");
 
     /**
@@ -228,7 +230,7 @@ public class FiscalPrinterStub {
                 byte[] frame;
                 while ((frame = readFrame(in)) != null) {
                     synchronized (this) {
-                        out.write(answer(frame));
+                        out.write(answer(frame, in, out));
                     }
                     out.flush();
                 }
@@ -269,11 +271,15 @@ public class FiscalPrinterStub {
         return model.endsWith("X");
     }
 
+    private boolean isDaisy() {
+        return !isX() && !isECR() && !model.startsWith("FP");
+    }
+
     private boolean isECR() {
         return model.equals("DP-150") || model.equals("DP-25");
     }
 
-    private byte[] answer(byte[] body) {
+    private byte[] answer(byte[] body, InputStream in, OutputStream out) throws IOException {
         error = invalidCommand = notPermitted = syntaxError = false;
         int headerLength = isX() ? 9 : 3;
         int seq = body[isX() ? 4 : 1] & 0xFF;
@@ -289,7 +295,12 @@ public class FiscalPrinterStub {
         String data = new String(body, headerLength, body.length - headerLength, CP_1251);
         String response;
         try {
-            response = isX() ? commandX(cmd, data) : commandFP(cmd, data);
+            if (isDaisy() && cmd == 0xC3 && data.split(",").length == 4) {
+                lines(in, out, Integer.parseInt(data.split(",")[1]), data.endsWith(",A"));
+                response = "";
+            } else {
+                response = isX() ? commandX(cmd, data) : isDaisy() ? commandAZ(cmd, data) : commandFP(cmd, data);
+            }
         } catch (RuntimeException e) {
             syntaxError = error = true;
             response = "-111024\t";
@@ -812,6 +823,103 @@ public class FiscalPrinterStub {
             default:
                 syntaxError = error = true;
                 return "F";
+        }
+    }
+
+
+    // Daisy (AZ) -------------------------------------------------------------
+
+    private String commandAZ(int cmd, String data) {
+        switch (cmd) {
+            case 0x4A:
+                return new String(status(), CP_1251);
+            case 0x3E:
+                return LocalDateTime.now().format(AZ_TIME);
+            case 0x46:
+                if (!service(new BigDecimal(data))) {
+                    return notPermitted();
+                }
+                return "P," + money(cash) + "," + money(cashIn) + "," + money(cashOut);
+            case 0x4C:
+                return open == null ? "0,0,0" : "1," + open.sales.size() + "," + open.total().movePointRight(2).intValueExact();
+            case 0x41: {
+                StringBuilder sums = new StringBuilder();
+                Arrays.stream(dailySums).forEach(sum -> sums.append(sum.movePointRight(2).intValueExact()).append(','));
+                return sums.append("0,0,0,0,0,0,0,0").toString();
+            }
+            case 0x30: {
+                if (open != null || data.isEmpty()) {
+                    return notPermitted();
+                }
+                // оператор,парола,УНП<TAB>R|C фактура,основание,документ,дата и час<TAB>ФП
+                String[] parts = data.split("\t", -1);
+                String[] head = parts[0].split(",", -1);
+                String[] document = parts[1].split(",", -1);
+                String invoice = document[0].startsWith("C") ? document[0].substring(1) : null;
+                int i = invoice != null ? 1 : 0;
+                String usn = invoice != null ? document[1] : document[0].substring(1);
+                String reason = switch (usn) {
+                    case "0" -> "ВРЪЩАНЕ/РЕКЛАМАЦИЯ";
+                    case "1" -> "ОПЕРАТОРСКА ГРЕШКА";
+                    default -> "НАМАЛЯВАНЕ НА ДАНЪЧНА ОСНОВА";
+                };
+                openStorno(Integer.parseInt(head[0]), Integer.parseInt(document[i + 1]), document[i + 2], parts[2], head[2], reason, invoice);
+                return "P," + open.number;
+            }
+            case 0x39:
+                if (open == null) {
+                    return notPermitted();
+                }
+                open.eik = data.split("\t", -1)[0];
+                return "P";
+            case 0x82:
+                if (open == null) {
+                    return notPermitted();
+                }
+                cancelReceipt();
+                return "P";
+            case 0xC3: {
+                Receipt receipt = find(Integer.parseInt(data.split(",")[1]));
+                if (receipt == null) {
+                    return notPermitted();
+                }
+                print("КОПИЕ НА БОН", text(receipt));
+                return "P";
+            }
+            default:
+                return commandFP(cmd, data);
+        }
+    }
+
+    /**
+     * Чете бон от контролната лента по редове: всеки ред 0x1A, текст, CR LF, потвърден от компютъра с 0x11, до реда E.
+     */
+    private void lines(InputStream in, OutputStream out, int number, boolean document) throws IOException {
+        Receipt r = find(number);
+        List<String> lines = new ArrayList<>();
+        if (r != null) {
+            if (document) {
+                lines.add(String.format("D\t%d %s\t1\t%d\t1\t%d\t%s\t%s", r.number, r.dateTime.format(AZ_DOCUMENT_TIME), r.storno ? 2 : 1, zReports + 1, r.unp,
+                        r.invoice != null ? r.invoice : ""));
+            }
+            text(r).forEach(row -> lines.add(document ? "T\t1 1 " + row : row));
+            if (document && r.invoice != null) {
+                lines.add("C\t" + r.eik);
+            }
+            if (document) {
+                for (Sale s : r.sales) {
+                    lines.add(String.format("S\t%s\t%s\t%d", s.name, s.qty.setScale(3).toPlainString(), s.price.movePointRight(2).intValueExact()));
+                }
+            }
+        }
+        lines.add("E");
+        for (String line : lines) {
+            out.write(0x1A);
+            out.write((line + "\r\n").getBytes(CP_1251));
+            out.flush();
+            if (!line.equals("E") && in.read() != 0x11) {
+                throw new IOException("no acknowledge");
+            }
         }
     }
 

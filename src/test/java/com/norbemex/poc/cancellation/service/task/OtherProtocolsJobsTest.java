@@ -28,16 +28,16 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * The device jobs on the Datecs FP and ECR stand-ins, where their path differs from Datecs X.
+ * The device jobs on the Datecs FP, ECR and Daisy stand-ins, where their path differs from Datecs X.
  */
-class DatecsFPJobsTest {
+class OtherProtocolsJobsTest {
 
     private static FiscalPrinterStub.Receipt last(StubFixture fixture) {
         return fixture.stub.journal.get(fixture.stub.journal.size() - 1);
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"FP 550", "DP-25"})
+    @ValueSource(strings = {"FP 550", "DP-25", "Compact S"})
     void serviceDailySumsAndAnnulment(String model) throws Exception {
         try (StubFixture fixture = new StubFixture(model)) {
             assertEquals(new BigDecimal("100.00"), run(new AmountTask(new BigDecimal("100"))).get("amount"));
@@ -60,7 +60,7 @@ class DatecsFPJobsTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"FP 550", "DP-25"})
+    @ValueSource(strings = {"FP 550", "DP-25", "Compact S"})
     void readsAReceiptPrintsItsCopyAndStornoesIt(String model) throws Exception {
         try (StubFixture fixture = new StubFixture(model)) {
             run(new AmountTask(new BigDecimal("50.00")));
@@ -113,6 +113,17 @@ class DatecsFPJobsTest {
             assertTrue(content.get(0).endsWith("DT123456,02123456"));
             assertTrue(content.contains("P,Хляб Добруджа  2.000 x 1.20  2.40 Б"));
             assertTrue(content.contains("P,4,120,2000,240,2,Хляб Добруджа"));
+        }
+    }
+
+    @Test
+    void debugReadOnADaisyModel() throws Exception {
+        try (StubFixture fixture = new StubFixture("Compact S")) {
+            List<String> content = run(new ReadEJTask(2));
+            assertTrue(content.get(0).startsWith("Compact S,"));
+            assertTrue(content.contains("Вино червено  1.000 x 12.90  12.90 Б"));
+            assertTrue(content.contains("C\t123456789"));
+            assertTrue(content.contains("S\tВестник\t1.000\t150"));
         }
     }
 
