@@ -214,6 +214,20 @@ public class FiscalPrinterStub {
         return rows;
     }
 
+    private String printCopy(String number, String answer) {
+        Receipt receipt = find(Integer.parseInt(number));
+        if (receipt == null) {
+            return notPermitted();
+        }
+        print("КОПИЕ НА БОН", text(receipt));
+        return answer;
+    }
+
+    private void startReading(String number) {
+        reading = find(Integer.parseInt(number));
+        readingRow = readingRecord = 0;
+    }
+
     private void print(String title, List<String> rows) {
         paper.println("---------- " + title + " ----------");
         rows.forEach(paper::println);
@@ -553,8 +567,7 @@ public class FiscalPrinterStub {
     private String journalX(String[] f) {
         switch (f[0]) {
             case "0":
-                reading = find(Integer.parseInt(f[1]));
-                readingRow = readingRecord = 0;
+                startReading(f[1]);
                 if (reading == null) {
                     return "-111050\t";
                 }
@@ -567,14 +580,8 @@ public class FiscalPrinterStub {
                 List<String[]> records = reading != null ? records(reading) : List.of();
                 return readingRecord < records.size() ? "0\t" + String.join("\t", records.get(readingRecord++)) + "\t" : "-111050\t";
             }
-            case "3": {
-                Receipt receipt = find(Integer.parseInt(f[1]));
-                if (receipt == null) {
-                    return notPermitted();
-                }
-                print("КОПИЕ НА БОН", text(receipt));
-                return "0\t";
-            }
+            case "3":
+                return printCopy(f[1], "0\t");
             default:
                 syntaxError = error = true;
                 return "-111024\t";
@@ -739,21 +746,14 @@ public class FiscalPrinterStub {
         switch (f[0]) {
             case "W":
             case "R":
-                reading = find(Integer.parseInt(f[f.length - 1]));
-                readingRow = readingRecord = 0;
+                startReading(f[f.length - 1]);
                 return f[0].equals("W") ? nextRecordFP() : nextRowFP();
             case "w":
                 return nextRecordFP();
             case "N":
                 return nextRowFP();
-            case "P": {
-                Receipt receipt = find(Integer.parseInt(f[2]));
-                if (receipt == null) {
-                    return notPermitted();
-                }
-                print("КОПИЕ НА БОН", text(receipt));
-                return "P";
-            }
+            case "P":
+                return printCopy(f[2], "P");
             default:
                 syntaxError = error = true;
                 return "F";
@@ -791,8 +791,7 @@ public class FiscalPrinterStub {
     private String journalECR(String[] f) {
         switch (f[0]) {
             case "0":
-                reading = find(Integer.parseInt(f[1]));
-                readingRow = readingRecord = 0;
+                startReading(f[1]);
                 return reading == null ? "F" : String.format("P,%d,%s,%d,%d", reading.number, reading.dateTime.format(X_TIME), reading.storno ? 2 : 1, zReports + 1);
             case "1":
                 return nextRowFP();
@@ -812,14 +811,8 @@ public class FiscalPrinterStub {
                 }
                 return readingRecord < records.size() ? records.get(readingRecord++) : "F";
             }
-            case "3": {
-                Receipt receipt = find(Integer.parseInt(f[1]));
-                if (receipt == null) {
-                    return notPermitted();
-                }
-                print("КОПИЕ НА БОН", text(receipt));
-                return "P";
-            }
+            case "3":
+                return printCopy(f[1], "P");
             default:
                 syntaxError = error = true;
                 return "F";
@@ -878,14 +871,8 @@ public class FiscalPrinterStub {
                 }
                 cancelReceipt();
                 return "P";
-            case 0xC3: {
-                Receipt receipt = find(Integer.parseInt(data.split(",")[1]));
-                if (receipt == null) {
-                    return notPermitted();
-                }
-                print("КОПИЕ НА БОН", text(receipt));
-                return "P";
-            }
+            case 0xC3:
+                return printCopy(data.split(",")[1], "P");
             default:
                 return commandFP(cmd, data);
         }
