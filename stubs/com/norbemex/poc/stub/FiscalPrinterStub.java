@@ -405,6 +405,17 @@ public class FiscalPrinterStub {
         return true;
     }
 
+    /**
+     * Основанието за сторно по кода, който Datecs изпраща.
+     */
+    private static String reasonText(String code) {
+        return switch (code) {
+            case "0" -> "ОПЕРАТОРСКА ГРЕШКА";
+            case "1" -> "ВРЪЩАНЕ/РЕКЛАМАЦИЯ";
+            default -> "НАМАЛЯВАНЕ НА ДАНЪЧНА ОСНОВА";
+        };
+    }
+
     private void openStorno(int operator, int document, String dateTime, String fminOfDocument, String unp, String reason, String invoice) {
         open = new Receipt();
         open.storno = true;
@@ -511,12 +522,7 @@ public class FiscalPrinterStub {
                 if (open != null) {
                     return notPermitted();
                 }
-                String reason = switch (f[3]) {
-                    case "0" -> "ОПЕРАТОРСКА ГРЕШКА";
-                    case "1" -> "ВРЪЩАНЕ/РЕКЛАМАЦИЯ";
-                    default -> "НАМАЛЯВАНЕ НА ДАНЪЧНА ОСНОВА";
-                };
-                openStorno(Integer.parseInt(f[0]), Integer.parseInt(f[4]), f[5], f[6], f[10], reason, "I".equals(f[7]) ? f[8] : null);
+                openStorno(Integer.parseInt(f[0]), Integer.parseInt(f[4]), f[5], f[6], f[10], reasonText(f[3]), "I".equals(f[7]) ? f[8] : null);
                 return "0\t" + open.number + "\t";
             }
             case 0x31:
@@ -702,14 +708,6 @@ public class FiscalPrinterStub {
                 error = invalidCommand = true;
                 return "F";
         }
-    }
-
-    private static String reasonText(String code) {
-        return switch (code) {
-            case "0" -> "ОПЕРАТОРСКА ГРЕШКА";
-            case "1" -> "ВРЪЩАНЕ/РЕКЛАМАЦИЯ";
-            default -> "НАМАЛЯВАНЕ НА ДАНЪЧНА ОСНОВА";
-        };
     }
 
     /**
