@@ -24,6 +24,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Clock;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -73,6 +74,7 @@ public class FiscalPrinterStub {
         public String invoice;
         public String eik;
         public int clientType;
+        public BigDecimal paid = new BigDecimal("0.00");
 
         public BigDecimal total() {
             return sales.stream().map(Sale::amount).reduce(BigDecimal.ZERO, BigDecimal::add);
@@ -85,6 +87,8 @@ public class FiscalPrinterStub {
     private final PrintStream paper;
     private final ServerSocket server;
 
+    /** Часовник на устройството: на машината, докато тест не го премести. */
+    public Clock clock = Clock.systemDefaultZone();
     /** Касова наличност. */
     public BigDecimal cash = new BigDecimal("0.00");
     public BigDecimal cashIn = new BigDecimal("0.00");
@@ -445,7 +449,7 @@ public class FiscalPrinterStub {
     private void closeReceipt() {
         open.comments.addAll(pendingComments.comments);
         pendingComments = new Sale();
-        open.dateTime = LocalDateTime.now().withNano(0);
+        open.dateTime = LocalDateTime.now(clock).withNano(0);
         cash = cash.subtract(open.total());
         cashOut = cashOut.add(open.total());
         journal.add(open);
@@ -484,9 +488,9 @@ public class FiscalPrinterStub {
             case 0x5A:
                 return String.format("%s,1.00BG 01Jan26 1200,FFFF,00000000,%s,%s", model, fdin, fmin);
             case 0x3E:
-                return "0\t" + LocalDateTime.now().format(X_TIME) + "\t";
+                return "0\t" + LocalDateTime.now(clock).format(X_TIME) + "\t";
             case 0x47:
-                print("ТЕСТ", List.of(model, fdin + " " + fmin, LocalDateTime.now().format(PRINT_TIME)));
+                print("ТЕСТ", List.of(model, fdin + " " + fmin, LocalDateTime.now(clock).format(PRINT_TIME)));
                 return "0\t";
             case 0x46: {
                 BigDecimal amount = new BigDecimal(f[1]);
@@ -622,9 +626,9 @@ public class FiscalPrinterStub {
             case 0x5A:
                 return String.format("%s,1.00BG 01Jan26 1200,FFFF,00000000,%s,%s", model, fdin, fmin);
             case 0x3E:
-                return LocalDateTime.now().format(X_TIME);
+                return LocalDateTime.now(clock).format(X_TIME);
             case 0x47:
-                print("ТЕСТ", List.of(model, fdin + " " + fmin, LocalDateTime.now().format(PRINT_TIME)));
+                print("ТЕСТ", List.of(model, fdin + " " + fmin, LocalDateTime.now(clock).format(PRINT_TIME)));
                 return "P";
             case 0x46:
                 if (!data.isEmpty() && !service(new BigDecimal(data))) {
@@ -664,11 +668,15 @@ public class FiscalPrinterStub {
             case 0x36:
                 freeText(data);
                 return "P";
-            case 0x35:
+            case 0x35: {
                 if (open == null || open.total().compareTo(cash) > 0) {
                     return notPermitted();
                 }
-                return "D+0";
+                // [редове]<TAB>[<начин на плащане><сума>]: без сума се плаща целият остатък
+                String[] f = data.split("\t", -1);
+                open.paid = f.length > 1 && f[1].length() > 1 ? open.paid.add(new BigDecimal(f[1].substring(1))) : open.total();
+                return "D" + cents(open.total().subtract(open.paid).max(BigDecimal.ZERO));
+            }
             case 0x39: {
                 if (open == null) {
                     return notPermitted();
@@ -825,7 +833,7 @@ public class FiscalPrinterStub {
             case 0x4A:
                 return new String(status(), CP_1251);
             case 0x3E:
-                return LocalDateTime.now().format(AZ_TIME);
+                return LocalDateTime.now(clock).format(AZ_TIME);
             case 0x46:
                 if (!service(new BigDecimal(data))) {
                     return notPermitted();

@@ -25,6 +25,7 @@ import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.scene.text.Font;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 /**
  * Application entry point.
@@ -161,7 +162,7 @@ public class Cancellacion extends Application {
 
     stage.addEventHandler(HostServiceEvent.OPEN_LICENSE_FOLDER, e -> getHostServices().showDocument(LICENSE_FOLDER.toString()));
     stage.addEventHandler(HostServiceEvent.OPEN_HOME_PAGE, e -> getHostServices().showDocument("https://poc.vendor.example/"));
-    stage.setOnCloseRequest(e -> executor.shutdownNow());
+    stage.addEventHandler(WindowEvent.WINDOW_CLOSE_REQUEST, e -> executor.shutdownNow());
     stage.setTitle(String.format("%s - %s %s", DOCUMENT_NAME, APP_NAME, APP_VERSION));
     stage.setScene(new Scene(root, 800, 600));
     stage.setMinWidth(400);

@@ -43,7 +43,11 @@ class MainFrameTest {
         Cancellacion.setProperty("ip", "127.0.0.1");
         Cancellacion.setProperty("port", 4999);
         Cancellacion.setProperty("baudrate", 9600);
-        Platform.startup(() -> { });
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException e) {
+            // already started
+        }
         Stage stage = fx(() -> {
             Stage s = new Stage();
             try {

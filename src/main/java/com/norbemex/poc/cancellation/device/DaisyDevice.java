@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.math.MathContext;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -216,7 +215,7 @@ public class DaisyDevice implements Device {
             
             if(matcher.matches()) {
                 BigInteger items = new BigInteger(matcher.group("items"));
-                BigDecimal amount = new BigDecimal(matcher.group("amount")).divide(HUNDRED, MathContext.DECIMAL32).setScale(2);
+                BigDecimal amount = new BigDecimal(matcher.group("amount")).divide(HUNDRED).setScale(2);
                 
                 return new Status(Status.State.FISCAL, items, amount);
             }
@@ -298,7 +297,7 @@ public class DaisyDevice implements Device {
                     Article article = new Article();
                     article.setName(m.group("name"));
                     article.setQty(new BigDecimal(m.group("qty")));
-                    article.setPrice(new BigDecimal(m.group("price")).divide(HUNDRED, MathContext.DECIMAL32).setScale(2));
+                    article.setPrice(new BigDecimal(m.group("price")).divide(HUNDRED).setScale(2));
                     articles.add(article);
                 }
             });
@@ -550,7 +549,7 @@ public class DaisyDevice implements Device {
         
         if(matcher.matches()) {
             for(int i = 1; i <= matcher.groupCount(); i++) {
-                total = total.add(new BigDecimal(matcher.group(i)).divide(HUNDRED, MathContext.DECIMAL32).setScale(2));
+                total = total.add(new BigDecimal(matcher.group(i)).divide(HUNDRED).setScale(2));
             }
         }
         
@@ -559,7 +558,7 @@ public class DaisyDevice implements Device {
 
     @Override
     public String dailyReport(boolean detailed, boolean erase, boolean submit) throws IOException {
-        String response = protocol.dailyReport(detailed, erase, false);
+        String response = protocol.dailyReport(detailed, erase, submit);
         checkStatus(protocol.getLastStatus());
         return response;
     }

@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.math.MathContext;
 import java.time.LocalDateTime;
 import java.util.LinkedList;
 import java.util.List;
@@ -64,8 +63,8 @@ public class DatecsECRDevice extends DatecsFPDevice implements Device {
                     if(articleMatcher.matches()) {
                         var article = new Article();
                         article.setName(articleMatcher.group("name"));
-                        article.setPrice(new BigDecimal(articleMatcher.group("price")).divide(HUNDRED, MathContext.DECIMAL32).setScale(2));
-                        article.setQty(new BigDecimal(articleMatcher.group("qty")).divide(THOUSAND, MathContext.DECIMAL32).setScale(3));
+                        article.setPrice(new BigDecimal(articleMatcher.group("price")).divide(HUNDRED).setScale(2));
+                        article.setQty(new BigDecimal(articleMatcher.group("qty")).divide(THOUSAND).setScale(3));
                         final Tax tax;
                         switch (articleMatcher.group("tax")) {
                             case "1" -> tax = Tax.A;
@@ -83,7 +82,7 @@ public class DatecsECRDevice extends DatecsFPDevice implements Device {
                     }
                     var totalMatcher = totalPattern.matcher(line);
                     if(totalMatcher.matches()) {
-                        result.setTotal(new BigDecimal(totalMatcher.group("total")).divide(HUNDRED, MathContext.DECIMAL32).setScale(2));
+                        result.setTotal(new BigDecimal(totalMatcher.group("total")).divide(HUNDRED).setScale(2));
                     }
                     var invoiceMatcher = invoicePattern.matcher(line);
                     if(invoiceMatcher.matches()) {

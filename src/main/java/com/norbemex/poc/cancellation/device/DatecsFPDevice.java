@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.math.MathContext;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -114,7 +113,7 @@ public class DatecsFPDevice implements Device {
         BigDecimal net = null;
         Matcher matcher = CASH_AMOUNT_PATTERN.matcher(serviceResponse);
         if (matcher.matches()) {
-            net = new BigDecimal(matcher.group("amount")).divide(HUNDRED, MathContext.DECIMAL32).setScale(2);
+            net = new BigDecimal(matcher.group("amount")).divide(HUNDRED).setScale(2);
         }
         return net;
     }
@@ -182,7 +181,7 @@ public class DatecsFPDevice implements Device {
             Matcher matcher = LAST_DOCUMENT_STATUS_PATTERN.matcher(lastDocumentStatus);
             if (matcher.matches()) {
                 BigInteger items = new BigInteger(matcher.group("items"));
-                BigDecimal amount = new BigDecimal(matcher.group("amount")).divide(HUNDRED, MathContext.DECIMAL32).setScale(2);
+                BigDecimal amount = new BigDecimal(matcher.group("amount")).divide(HUNDRED).setScale(2);
                 return new Status(Status.State.FISCAL, items, amount);
             }
         } else {
@@ -488,7 +487,7 @@ public class DatecsFPDevice implements Device {
         Matcher matcher = Pattern.compile("(\\+\\d+),(\\+\\d+),(\\+\\d+),(\\+\\d+),(\\+\\d+),(\\+\\d+),(\\+\\d+),(\\+\\d+)").matcher(dailyReportInfo);
         if (matcher.matches()) {
             for (int i = 1; i <= matcher.groupCount(); i++) {
-                total = total.add(new BigDecimal(matcher.group(i)).divide(HUNDRED, MathContext.DECIMAL32).setScale(2));
+                total = total.add(new BigDecimal(matcher.group(i)).divide(HUNDRED).setScale(2));
             }
         }
 

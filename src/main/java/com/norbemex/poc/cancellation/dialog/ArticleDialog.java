@@ -74,9 +74,9 @@ public class ArticleDialog extends Dialog<Article>
             DialogPane dialogPane = fxmlLoader.load();
 
             dialogPane.lookupButton(okButtonType).disableProperty().bind(
-                    Bindings.createBooleanBinding(() -> qtyTextField.textProperty().getValueSafe().isBlank(), qtyTextField.textProperty())
+                    Bindings.createBooleanBinding(() -> !qtyTextField.textProperty().getValueSafe().matches(".*\\d.*"), qtyTextField.textProperty())
                             .or(Bindings.createBooleanBinding(() -> nameTextField.textProperty().getValueSafe().isBlank(), nameTextField.textProperty()))
-                            .or(Bindings.createBooleanBinding(() -> priceTextField.textProperty().getValueSafe().isBlank(), priceTextField.textProperty())
+                            .or(Bindings.createBooleanBinding(() -> !priceTextField.textProperty().getValueSafe().matches(".*\\d.*"), priceTextField.textProperty())
                             .or(Bindings.isNull(taxComboBox.valueProperty()))));
 
             initOwner(owner);

@@ -15,6 +15,7 @@ import com.norbemex.poc.cancellation.service.ReadNoteService;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.Map;
 
 import javafx.application.Platform;
@@ -241,7 +242,7 @@ public class CancelInvoiceDialog extends Dialog<ButtonType> {
 
 		LocalDateTime dateTime = detailsController.getDateTime();
 		if ( Reason.REASON_02 == reason) {
-			if ( date.isAfter(dateTime.withDayOfMonth(7).plusMonths(1))) {
+			if ( date.isAfter(dateTime.withDayOfMonth(7).plusMonths(1).with(LocalTime.MAX))) {
 				showErrorMessage("Сторно с основание \"ОПЕРАТОРСКА ГРЕШКА\" може да бъде извършено до 7-мо число на следващия месец!");
 				return;
 			}

@@ -14,6 +14,7 @@ import com.norbemex.poc.cancellation.service.ReadNoteService;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.Map;
 
 import javafx.application.Platform;
@@ -225,7 +226,7 @@ public class CancelNoteDialog extends Dialog<ButtonType> {
 		LocalDateTime documentDateTime = detailsController.getDateTime();
 		
 		if (Reason.REASON_02 == reason) {
-			if (currentDateTime.isAfter(documentDateTime.withDayOfMonth(7).plusMonths(1L))) {
+			if (currentDateTime.isAfter(documentDateTime.withDayOfMonth(7).plusMonths(1L).with(LocalTime.MAX))) {
 				showErrorMessage("Сторно с основание \"ОПЕРАТОРСКА ГРЕШКА\" може да бъде извършено до 7-мо число на следващия месец!");
 				return;
 			}

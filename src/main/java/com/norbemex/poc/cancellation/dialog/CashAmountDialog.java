@@ -63,7 +63,7 @@ public class CashAmountDialog extends Dialog<ButtonType> {
 			refreshButton.disableProperty().bind(service.runningProperty());
 			
 			Button executeButton = (Button) dialogPane.lookupButton(appropoveButtonType);			
-			executeButton.disableProperty().bind(Bindings.createBooleanBinding(() -> amountTextField.textProperty().getValueSafe().isBlank(), amountTextField.textProperty()).or(service.runningProperty()));
+			executeButton.disableProperty().bind(Bindings.createBooleanBinding(() -> !amountTextField.textProperty().getValueSafe().matches(".*\\d.*"), amountTextField.textProperty()).or(service.runningProperty()));
 			executeButton.addEventFilter(ActionEvent.ANY, event -> onExecute(event));
 			executeButton.textProperty().bind(appropove);
 			ButtonBar.setButtonUniformSize(executeButton, false);
@@ -155,7 +155,9 @@ public class CashAmountDialog extends Dialog<ButtonType> {
 		event.consume();
 		
 		BigDecimal amount = new BigDecimal(amountTextField.textProperty().getValueSafe());
-		if (negative.get() && amount.compareTo(headerController.getAmount()) > 0) {
+		if (negative.get() && headerController.getAmount() == null) {
+			showErrorMessage("Приложението не може да получи информация за касовата наличност!");
+		} else if (negative.get() && amount.compareTo(headerController.getAmount()) > 0) {
 			showErrorMessage("Недостатъчна касова наличност!");
 		} else {
 			service.start(negative.get() ? amount.negate() : amount);

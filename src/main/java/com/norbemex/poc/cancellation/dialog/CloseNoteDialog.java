@@ -92,6 +92,7 @@ public class CloseNoteDialog extends Dialog<ButtonType> {
         var status = ((CloseService)e.getSource()).getValue();
         if(status == null){
             setHeaderText(null);
+            openDocument.setValue(false);
             showErrorMessage("Статусът на фискалното устройство не може да бъде определен.");
             return;
         }

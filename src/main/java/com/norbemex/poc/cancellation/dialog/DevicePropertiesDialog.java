@@ -241,7 +241,7 @@ public class DevicePropertiesDialog extends Dialog<ButtonType>
         // Init fields with properties if exist
         try {
             Platform.runLater(() -> serialPortComboBox.getSelectionModel().select(getProperty("serialport")));
-            Platform.runLater(() -> baudRateComboBox.getSelectionModel().select(Integer.valueOf(getProperty("baudrate"))));
+            Platform.runLater(() -> baudRateComboBox.getSelectionModel().select(getProperty("baudrate") != null ? Integer.valueOf(getProperty("baudrate")) : null));
             ipAddressTextField.setText(getProperty("ip"));
             portSpinner.getValueFactory().setValue(Integer.valueOf(getProperty("port")));
             operatorSpinner.getValueFactory().setValue(Integer.valueOf(getProperty("operator_id")));

@@ -239,7 +239,9 @@ public class CommunicationProtocolFP extends CommunicationProtocol {
 
 	@Override
 	public String payment(BigDecimal amount) throws IOException {
-		byte[] data = send(0x35, new byte[0]);
+		// without an amount (or with zero) the device settles the whole remaining total in cash
+		String payment = amount != null && amount.signum() != 0 ? "\tP" + PRICE_FORMAT.format(amount) : "";
+		byte[] data = send(0x35, payment.getBytes(CP_1251));
 		return new String(data, CP_1251);
 	}
 

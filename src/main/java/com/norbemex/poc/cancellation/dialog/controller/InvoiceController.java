@@ -199,6 +199,10 @@ public class InvoiceController {
       eikTextField.setText(client.getEik());
       vatCheckBox.setSelected(client.isVat());
       vatTextField.setText(client.getVat());
+      sellerTextField.setText(client.getSellerName());
+      receiverTextField.setText(client.getReceiverName());
+      buyerTextField.setText(client.getBuyerName());
+      addressTextArea.setText(String.join("\n", client.getAddressRows()).strip());
     }
   }
 

@@ -8,6 +8,7 @@ import com.norbemex.poc.cancellation.model.Reason;
 
 import java.io.IOException;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 
 public class CancelTask extends CommunicationTask<Boolean> {
 
@@ -26,7 +27,7 @@ public class CancelTask extends CommunicationTask<Boolean> {
             if (Reason.REASON_02 == origin.getReason()) {
                 // 7th day of the month after the document
                 LocalDateTime limitDateTime = origin.getDateTime()
-                        .withDayOfMonth(7).plusMonths(1); // plus 1 month
+                        .withDayOfMonth(7).plusMonths(1).with(LocalTime.MAX); // plus 1 month, to the end of the day
 
                 if (currentDateTime.isAfter(limitDateTime)) {
                     throw new IOException("Сторно с основание \"ОПЕРАТОРСКА ГРЕШКА\" "

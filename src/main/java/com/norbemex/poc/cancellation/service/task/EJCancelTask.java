@@ -9,6 +9,7 @@ import com.norbemex.poc.cancellation.model.ScanDocument;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 
 /**
  * Cancel document from the electronic journal
@@ -31,7 +32,7 @@ public class EJCancelTask extends CommunicationTask<Boolean> {
             if (Reason.REASON_02 == origin.getReason()) {
                 // 7th day of the month after the document
                 LocalDateTime limitDateTime = origin.getDateTime()
-                        .withDayOfMonth(7).plusMonths(1); // plus 1 month
+                        .withDayOfMonth(7).plusMonths(1).with(LocalTime.MAX); // plus 1 month, to the end of the day
 
                 if (currentDateTime.isAfter(limitDateTime)) {
                     throw new IOException("Сторно с основание \"ОПЕРАТОРСКА ГРЕШКА\" "

@@ -4,7 +4,9 @@ import static com.norbemex.poc.cancellation.service.task.StubFixture.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norbemex.poc.cancellation.device.DatecsFPDevice;
 import com.norbemex.poc.cancellation.device.Device;
+import com.norbemex.poc.cancellation.device.communication.CommunicationProtocolFP;
 import com.norbemex.poc.cancellation.factory.DeviceFactory;
 import com.norbemex.poc.cancellation.model.Article;
 import com.norbemex.poc.cancellation.model.Client;
@@ -36,13 +38,25 @@ class OtherProtocolsJobsTest {
         return fixture.stub.journal.get(fixture.stub.journal.size() - 1);
     }
 
+    private static Article article(String name, String price) {
+        Article article = new Article();
+        article.setName(name);
+        article.setPrice(new BigDecimal(price));
+        article.setQty(BigDecimal.ONE);
+        article.setTax(Tax.B);
+        return article;
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"FP 550", "DP-25", "Compact S"})
     void serviceDailySumsAndAnnulment(String model) throws Exception {
         try (StubFixture fixture = new StubFixture(model)) {
             assertEquals(new BigDecimal("100.00"), run(new AmountTask(new BigDecimal("100"))).get("amount"));
             assertEquals(new BigDecimal("70.00"), run(new AmountTask(new BigDecimal("-30"))).get("amount"));
+            assertEquals(new BigDecimal("123456.78"), run(new AmountTask(new BigDecimal("123386.78"))).get("amount"));
             assertEquals(new BigDecimal("19.30"), run(new DailyInfoTask()).get("totalAmount"));
+            fixture.stub.dailySums[7] = new BigDecimal("123456.78");
+            assertEquals(new BigDecimal("123476.08"), run(new DailyInfoTask()).get("totalAmount"));
             run(new DailyReportTask(true, false, false));
             assertEquals(new BigDecimal("0.00"), run(new DailyInfoTask()).get("totalAmount"));
             try (Socket socket = new Socket("127.0.0.1", fixture.stub.getPort())) {
@@ -51,10 +65,11 @@ class OtherProtocolsJobsTest {
                 Document document = DatecsXJobsTest.stornoDocument(Reason.REASON_02, LocalDateTime.now().minusHours(1), null);
                 device.openDocument(1, "0000", document);
                 device.sale(document.getArticles().get(0));
+                device.sale(article("Телевизор", "123456.78"));
             }
             Status status = run(new CloseTask(CloseTask.Action.CHECK));
-            assertEquals(BigInteger.ONE, status.getItems());
-            assertEquals(new BigDecimal("2.40"), status.getTotal());
+            assertEquals(BigInteger.TWO, status.getItems());
+            assertEquals(new BigDecimal("123459.18"), status.getTotal());
             assertEquals(Status.State.NONE, run(new CloseTask(CloseTask.Action.CANCEL)).getState());
         }
     }
@@ -84,6 +99,35 @@ class OtherProtocolsJobsTest {
             assertEquals(List.of("Вино червено", "Вестник"), last(fixture).sales.stream().map(s -> s.name).collect(Collectors.toList()));
             assertEquals("123456789", last(fixture).eik);
             assertEquals(new BigDecimal("30.70"), fixture.stub.cash);
+
+            FiscalPrinterStub.Sale sale = new FiscalPrinterStub.Sale();
+            sale.name = "Телевизор";
+            sale.tax = 1;
+            sale.price = new BigDecimal("123456.78");
+            sale.qty = new BigDecimal("1.000");
+            FiscalPrinterStub.Receipt receipt = new FiscalPrinterStub.Receipt();
+            receipt.number = 9;
+            receipt.dateTime = LocalDateTime.of(2026, 11, 29, 11, 0);
+            receipt.unp = "DT123456-0001-0000009";
+            receipt.sales.add(sale);
+            fixture.stub.journal.add(receipt);
+            Document expensive = run(new ReadNoteTask(ReadNoteTask.Action.READ, 9));
+            assertEquals(new BigDecimal("123456.78"), expensive.getArticles().get(0).getPrice());
+            assertEquals(new BigDecimal("123456.78"), expensive.getTotal());
+        }
+    }
+
+    @Test
+    void paymentOfAnAmountLeavesTheRestToPay() throws Exception {
+        try (StubFixture fixture = new StubFixture("FP 550"); Socket socket = new Socket("127.0.0.1", fixture.stub.getPort())) {
+            fixture.stub.cash = new BigDecimal("10.00");
+            CommunicationProtocolFP protocol = new CommunicationProtocolFP(socket.getInputStream(), socket.getOutputStream());
+            DatecsFPDevice device = new DatecsFPDevice(protocol);
+            device.checkStatus();
+            device.openDocument(1, "0000", DatecsXJobsTest.stornoDocument(Reason.REASON_02, LocalDateTime.now().minusHours(1), null));
+            device.sale(article("Хляб Добруджа", "2.40"));
+            assertEquals("D+140", protocol.payment(new BigDecimal("1.00")));
+            assertEquals("D+0", protocol.payment(BigDecimal.ZERO));
         }
     }
 

@@ -17,16 +17,16 @@ import javafx.concurrent.Task;
 /**
  * Starts the printer's stand-in in-process, points the program's settings at it and gives it a licence.
  */
-final class StubFixture implements AutoCloseable {
+public final class StubFixture implements AutoCloseable {
 
     static final String FDIN = "DT123456";
     static final String FMIN = "02123456";
     static final File KEY = new File("test.key");
 
-    final FiscalPrinterStub stub;
+    public final FiscalPrinterStub stub;
     final ByteArrayOutputStream paper = new ByteArrayOutputStream();
 
-    StubFixture(String model) throws Exception {
+    public StubFixture(String model) throws Exception {
         try {
             Platform.startup(() -> { });
         } catch (IllegalStateException e) {
