@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 class MainFrameTest {
 
-    private static <T> T fx(Supplier<T> supplier) throws Exception {
+    static <T> T fx(Supplier<T> supplier) throws Exception {
         CompletableFuture<T> future = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {

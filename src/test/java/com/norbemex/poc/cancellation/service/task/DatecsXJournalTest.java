@@ -15,9 +15,7 @@ import com.norbemex.poc.cancellation.service.task.debug.ReadEJTask;
 import com.norbemex.poc.stub.FiscalPrinterStub;
 
 import java.math.BigDecimal;
-import java.time.Clock;
 import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.regex.Matcher;
@@ -113,8 +111,7 @@ class DatecsXJournalTest {
 
     @Test
     void operatorErrorStornoIsAllowedThroughTheWholeSeventh() throws Exception {
-        ZoneId zone = ZoneId.systemDefault();
-        fixture.stub.clock = Clock.fixed(LocalDateTime.of(2026, 12, 7, 18, 0).atZone(zone).toInstant(), zone);
+        fixture.moveClockTo(LocalDateTime.of(2026, 12, 7, 18, 0));
         assertTrue(run(new CancelTask(DatecsXJobsTest.stornoDocument(Reason.REASON_02, LocalDateTime.of(2026, 11, 28, 9, 30, 15), null))));
         ScanDocument scanned = scan("02123456*0000002*2026-11-28*10:05:40*14.40", true);
         scanned.setReason(Reason.REASON_02);

@@ -9,6 +9,9 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Clock;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.concurrent.ExecutionException;
 
 import javafx.application.Platform;
@@ -41,6 +44,14 @@ public final class StubFixture implements AutoCloseable {
         Cancellacion.setProperty("operator_id", 1);
         Cancellacion.setProperty("operator_password", "0000");
         LicenseManager.getInstance().put(KEY, FDIN);
+    }
+
+    /**
+     * Sets the stand-in's clock to a fixed moment, as a printer whose date and time were set.
+     */
+    public void moveClockTo(LocalDateTime now) {
+        ZoneId zone = ZoneId.systemDefault();
+        stub.clock = Clock.fixed(now.atZone(zone).toInstant(), zone);
     }
 
     String paper() {

@@ -1,20 +1,19 @@
-package com.norbemex.poc.cancellation.dialog;
+package com.norbemex.poc.cancellation;
 
+import static com.norbemex.poc.cancellation.MainFrameTest.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norbemex.poc.cancellation.dialog.CancelInvoiceDialog;
+import com.norbemex.poc.cancellation.dialog.CancelNoteDialog;
+import com.norbemex.poc.cancellation.dialog.CashAmountDialog;
 import com.norbemex.poc.cancellation.event.ReadEvent;
 import com.norbemex.poc.cancellation.model.Reason;
 import com.norbemex.poc.cancellation.service.task.StubFixture;
 
 import java.math.BigDecimal;
-import java.time.Clock;
 import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
@@ -37,18 +36,6 @@ import org.junit.jupiter.params.provider.ValueSource;
  * The rules that the cash and storno dialogs check before they start a device job.
  */
 class DialogRulesTest {
-
-    private static <T> T fx(Callable<T> callable) throws Exception {
-        CompletableFuture<T> future = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                future.complete(callable.call());
-            } catch (Throwable e) {
-                future.completeExceptionally(e);
-            }
-        });
-        return future.get(10, TimeUnit.SECONDS);
-    }
 
     private static void await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 100 && !fx(condition::getAsBoolean); i++) {
@@ -91,8 +78,7 @@ class DialogRulesTest {
     @ValueSource(booleans = {false, true})
     void operatorErrorStornoIsAllowedThroughTheWholeSeventh(boolean invoice) throws Exception {
         try (StubFixture fixture = new StubFixture("DP-25X")) {
-            ZoneId zone = ZoneId.systemDefault();
-            fixture.stub.clock = Clock.fixed(LocalDateTime.of(2026, 12, 7, 18, 0).atZone(zone).toInstant(), zone);
+            fixture.moveClockTo(LocalDateTime.of(2026, 12, 7, 18, 0));
             fixture.stub.cash = new BigDecimal("50.00");
             Dialog<ButtonType> dialog = fx(() -> invoice ? new CancelInvoiceDialog(null) : new CancelNoteDialog(null));
             DialogPane pane = dialog.getDialogPane();
