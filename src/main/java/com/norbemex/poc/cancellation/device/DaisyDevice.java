@@ -409,17 +409,17 @@ public class DaisyDevice implements Device {
             throw new IOException("Неразрешен печат на документ!");
         }
         
-        int usn;
+        int reasonCode;
         
         switch(document.getReason()) {
             case REASON_01:
-                usn = 0;
+                reasonCode = 0;
                 break;
             case REASON_02:
-                usn = 1;
+                reasonCode = 1;
                 break;
             case REASON_03:
-                usn = 2;
+                reasonCode = 2;
                 break;
             default:
                 throw new IncompatibleClassChangeError();
@@ -432,7 +432,7 @@ public class DaisyDevice implements Device {
             invoiceNumber = document.getInvoice().getId();
         }
 
-        String status = protocol.openDocument(operatorNumber, operatorPassword, 1, document.getId(), usn, document.getDateTime(), document.getFmin(), unp, invoiceNumber);
+        String status = protocol.openDocument(operatorNumber, operatorPassword, 1, document.getId(), reasonCode, document.getDateTime(), document.getFmin(), unp, invoiceNumber);
         checkStatus(protocol.getLastStatus());
         
         return status;
@@ -489,12 +489,12 @@ public class DaisyDevice implements Device {
     }
 
     @Override
-    public String closeDocument(List<String> payment, Client client) throws IOException {
+    public String closeDocument(List<String> comments, Client client) throws IOException {
         if(!check(protocol.getLastStatus()[2], 3)) {
             throw new IOException("Няма отворен фоскален бон!");
         }
         
-        for(String line : payment) {
+        for(String line : comments) {
             protocol.print(line);
         }
         
@@ -557,8 +557,8 @@ public class DaisyDevice implements Device {
     }
 
     @Override
-    public String dailyReport(boolean detailed, boolean erase, boolean submit) throws IOException {
-        String response = protocol.dailyReport(detailed, erase, submit);
+    public String dailyReport(boolean closeFiscalDay, boolean reportByItems, boolean reportByDepartments) throws IOException {
+        String response = protocol.dailyReport(closeFiscalDay, reportByItems, reportByDepartments);
         checkStatus(protocol.getLastStatus());
         return response;
     }

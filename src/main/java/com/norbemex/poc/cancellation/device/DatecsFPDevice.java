@@ -95,10 +95,10 @@ public class DatecsFPDevice implements Device {
     }
 
     private void readDeviceInfo() throws IOException {
-        String getDiagnosticInfo = protocol.getDiagnosticInfo();
+        String diagnosticInfo = protocol.getDiagnosticInfo();
         checkStatus(protocol.getLastStatus());
 
-        Matcher matcher = DEVICE_INFO_PATTERN.matcher(getDiagnosticInfo);
+        Matcher matcher = DEVICE_INFO_PATTERN.matcher(diagnosticInfo);
         if (matcher.matches()) {
             fdin = matcher.group("fdin");
             fmin = matcher.group("fmin");
@@ -495,8 +495,8 @@ public class DatecsFPDevice implements Device {
     }
 
     @Override
-    public String dailyReport(boolean detailed, boolean reset, boolean printed) throws IOException {
-        String dailyReportResponse = protocol.dailyReport(detailed, reset, printed);
+    public String dailyReport(boolean closeFiscalDay, boolean reportByItems, boolean reportByDepartments) throws IOException {
+        String dailyReportResponse = protocol.dailyReport(closeFiscalDay, reportByItems, reportByDepartments);
         checkStatus(protocol.getLastStatus());
         return dailyReportResponse;
     }

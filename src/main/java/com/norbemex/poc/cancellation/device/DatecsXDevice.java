@@ -99,7 +99,7 @@ public class DatecsXDevice implements Device {
     return protocol.getLastStatus();
   }
 
-  private void getDiagnosticInfo() throws IOException {
+  private void readDeviceInfo() throws IOException {
     String diagnosticInfo = protocol.getDiagnosticInfo();
 
     checkStatus(protocol.getLastStatus());
@@ -115,7 +115,7 @@ public class DatecsXDevice implements Device {
   @Override
   public String getFdin() throws IOException {
     if (this.fdin == null) {
-      getDiagnosticInfo();
+      readDeviceInfo();
     }
 
     return this.fdin;
@@ -124,7 +124,7 @@ public class DatecsXDevice implements Device {
   @Override
   public String getFmin() throws IOException {
     if (this.fmin == null) {
-      getDiagnosticInfo();
+      readDeviceInfo();
     }
 
     return this.fmin;
@@ -133,7 +133,7 @@ public class DatecsXDevice implements Device {
   @Override
   public String getModelId() throws IOException {
     if (this.modelId == null) {
-      getDiagnosticInfo();
+      readDeviceInfo();
     }
 
     return this.modelId;
@@ -487,8 +487,8 @@ public class DatecsXDevice implements Device {
   }
 
   @Override
-  public String dailyReport(boolean zeroing, boolean printReport, boolean fullReport) throws IOException {
-    String response = protocol.dailyReport(zeroing, printReport, fullReport);
+  public String dailyReport(boolean closeFiscalDay, boolean reportByItems, boolean reportByDepartments) throws IOException {
+    String response = protocol.dailyReport(closeFiscalDay, reportByItems, reportByDepartments);
 
     checkStatus(protocol.getLastStatus());
 

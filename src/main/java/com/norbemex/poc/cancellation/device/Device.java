@@ -93,7 +93,7 @@ public interface Device {
     throw new UnsupportedOperationException("Not implement yet!");
   }
 
-  default String dailyReport(boolean zeroing, boolean printReport, boolean fullReport) throws IOException {
+  default String dailyReport(boolean closeFiscalDay, boolean reportByItems, boolean reportByDepartments) throws IOException {
     throw new UnsupportedOperationException("Not implement yet!");
   }
 

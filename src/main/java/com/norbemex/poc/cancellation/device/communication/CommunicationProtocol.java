@@ -329,31 +329,31 @@ public abstract class CommunicationProtocol {
 
     /**
      * Отвори документ.
-     * @param documentType Тип документ.
      * @param operator Оператор.
-     * @param taxGroup Данъчна група.
-     * @param clerk Продавач.
-     * @param terminal Терминал.
-     * @param dateTime Date time.
+     * @param password Парола на оператора.
+     * @param tillNumber Номер на касата.
+     * @param documentNumber Номер на сторнирания документ.
+     * @param reasonCode Код на основанието за сторно.
+     * @param dateTime Дата и час на сторнирания документ.
+     * @param fmin Номер на фискалната памет.
+     * @param unp Уникален номер на продажбата.
      * @param invoiceNumber Номер на фактурата.
-     * @param customerTaxNumber номер на данъчната декларация на клиента.
-     * @param customerNumber номер на клиента.
      * @return Статус.
      * @throws IOException при грешка.
      */
-    public abstract String openDocument(final int documentType, final String operator, final int taxGroup, final int clerk, final int terminal, final LocalDateTime dateTime,
-                                        final String invoiceNumber, final String customerTaxNumber, final BigInteger customerNumber) throws IOException;
+    public abstract String openDocument(final int operator, final String password, final int tillNumber, final int documentNumber, final int reasonCode, final LocalDateTime dateTime,
+                                        final String fmin, final String unp, final BigInteger invoiceNumber) throws IOException;
 
     /**
      * Продажба.
      * @param name Име на продукта.
-     * @param price Цена.
      * @param quantity Количество.
+     * @param price Цена.
      * @param taxGroup Код на данъчна група.
      * @return Статус.
      * @throws IOException при грешка.
      */
-    public abstract String sale(final String name, final BigDecimal price, final BigDecimal quantity, final int taxGroup) throws IOException;
+    public abstract String sale(final String name, final BigDecimal quantity, final BigDecimal price, final int taxGroup) throws IOException;
 
     /**
      * Приключва документ.
@@ -386,18 +386,18 @@ public abstract class CommunicationProtocol {
 
     /**
      * Печат фактура информация.
-     * @param invoiceType Тип на фактура.
-     * @param operator Оператор.
-     * @param customerName Име на клиента.
-     * @param customerTaxNumber номер на данъчната декларация на клиента.
-     * @param customerAddress Адрес на клиента.
-     * @param customerCity Град на клиента.
-     * @param info Информация.
+     * @param clientType Тип на номера на клиента.
+     * @param eik ЕИК на клиента.
+     * @param vat ДДС номер на клиента.
+     * @param sellerName Име на продавача.
+     * @param receiverName Име на получателя.
+     * @param buyerName Име на купувача.
+     * @param addressRows Редове на адреса на клиента.
      * @return Статус.
      * @throws IOException при грешка.
      */
-    public abstract String printInvoiceData(final int invoiceType, final String operator, final String customerName, final String customerTaxNumber, final String customerAddress,
-                                            final String customerCity, final String[] info) throws IOException;
+    public abstract String printInvoiceData(final int clientType, final String eik, final String vat, final String sellerName, final String receiverName,
+                                            final String buyerName, final String[] addressRows) throws IOException;
 
     /**
      * Чете документ като текст.
@@ -434,13 +434,13 @@ public abstract class CommunicationProtocol {
 
     /**
      * Дневен отчет.
-     * @param hasZeroing Има ли нулиране.
-     * @param isGST Е GST.
-     * @param isExtendedReport Е разширен отчет.
+     * @param closeFiscalDay Приключване на деня (Z отчет).
+     * @param reportByItems Отчет по артикули.
+     * @param reportByDepartments Отчет по департаменти.
      * @return Отговор.
      * @throws IOException при грешка.
      */
-    public abstract String dailyReport(boolean hasZeroing, boolean isGST, boolean isExtendedReport) throws IOException;
+    public abstract String dailyReport(boolean closeFiscalDay, boolean reportByItems, boolean reportByDepartments) throws IOException;
 
     /**
      * Отчет от дата до дата.

@@ -84,32 +84,32 @@ public class CommunicationProtocolAZ extends CommunicationProtocolFP {
     }
 
     @Override
-    public String openDocument(final int documentType, final String operator, final int taxGroup, final int clerk, final int terminal, final LocalDateTime dateTime,
-                               final String invoiceNumber, final String customerTaxNumber, final BigInteger customerNumber) throws IOException {
+    public String openDocument(final int operator, final String password, final int tillNumber, final int documentNumber, final int reasonCode, final LocalDateTime dateTime,
+                               final String fmin, final String unp, final BigInteger invoiceNumber) throws IOException {
         final StringBuilder data = new StringBuilder();
 
-        data.append(documentType);
-        data.append(',');
         data.append(operator);
         data.append(',');
-        data.append(customerTaxNumber);
+        data.append(password);
+        data.append(',');
+        data.append(unp);
         data.append('\t');
 
-        if (customerNumber == null) {
+        if (invoiceNumber == null) {
             data.append('R');
         } else {
             data.append('C');
-            data.append(customerNumber.abs());
+            data.append(invoiceNumber.abs());
             data.append(',');
         }
 
-        data.append(terminal);
+        data.append(reasonCode);
         data.append(',');
-        data.append(clerk);
+        data.append(documentNumber);
         data.append(',');
         data.append(dateTime.format(DATE_TIME_FORMATTER));
         data.append('\t');
-        data.append(invoiceNumber);
+        data.append(fmin);
 
         final byte[] recv = send(0x30, data.toString().getBytes(CP_1251));
 
@@ -117,20 +117,20 @@ public class CommunicationProtocolAZ extends CommunicationProtocolFP {
     }
 
     @Override
-    public String printInvoiceData(final int invoiceType, final String operator, final String customerName, final String customerTaxNumber, final String customerAddress, final String customerCity, final String[] info) throws IOException {
+    public String printInvoiceData(final int clientType, final String eik, final String vat, final String sellerName, final String receiverName, final String buyerName, final String[] addressRows) throws IOException {
         final StringBuilder data = new StringBuilder();
 
-        data.append(operator);
+        data.append(eik);
         data.append('\t');
-        data.append(customerName);
+        data.append(vat);
         data.append('\t');
-        data.append(customerTaxNumber);
+        data.append(sellerName);
         data.append('\t');
-        data.append(customerAddress);
+        data.append(receiverName);
         data.append('\t');
-        data.append(customerCity);
+        data.append(buyerName);
 
-        for (final String s: info) {
+        for (final String s: addressRows) {
             data.append('\t');
             data.append(s);
         }

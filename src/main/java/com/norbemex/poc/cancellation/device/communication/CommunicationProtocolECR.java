@@ -23,31 +23,31 @@ public class CommunicationProtocolECR extends CommunicationProtocolFP {
     }
 
     @Override
-    public String openDocument(final int documentType, final String operator, final int taxGroup, final int clerk, final int terminal, final LocalDateTime dateTime,
-                               final String invoiceNumber, final String customerTaxNumber, final BigInteger customerNumber) throws IOException {
+    public String openDocument(final int operator, final String password, final int tillNumber, final int documentNumber, final int reasonCode, final LocalDateTime dateTime,
+                               final String fmin, final String unp, final BigInteger invoiceNumber) throws IOException {
         final StringBuilder data = new StringBuilder();
 
-        data.append(documentType);
-        data.append(',');
         data.append(operator);
         data.append(',');
-        data.append(customerTaxNumber);
+        data.append(password);
+        data.append(',');
+        data.append(unp);
         data.append(',');        
-        data.append(taxGroup);
+        data.append(tillNumber);
         data.append(',');
-        data.append(terminal);
+        data.append(reasonCode);
         data.append(',');
-        data.append(clerk);
+        data.append(documentNumber);
         data.append(',');
         data.append(dateTime.format(DATE_TIME_FORMATTER));
         data.append(',');
-        data.append(invoiceNumber);
+        data.append(fmin);
 
-        if (customerNumber != null) {
+        if (invoiceNumber != null) {
             data.append(',');
             data.append('I');
             data.append(',');
-            data.append(customerNumber.abs());
+            data.append(invoiceNumber.abs());
             data.append(',');
             data.append("");
         }
@@ -58,28 +58,28 @@ public class CommunicationProtocolECR extends CommunicationProtocolFP {
     }
 
     @Override
-    public String printInvoiceData(final int invoiceType, final String operator, final String customerName, final String customerTaxNumber, final String customerAddress, final String customerCity, final String[] info) throws IOException {
+    public String printInvoiceData(final int clientType, final String eik, final String vat, final String sellerName, final String receiverName, final String buyerName, final String[] addressRows) throws IOException {
         final StringBuilder data = new StringBuilder();
 
-        data.append(operator);
+        data.append(eik);
         data.append('\t');
-        data.append(invoiceType);
+        data.append(clientType);
         data.append('\t');
-        data.append(customerTaxNumber);
+        data.append(sellerName);
         data.append('\t');
-        data.append(customerAddress);
+        data.append(receiverName);
         data.append('\t');
-        data.append(customerCity);
+        data.append(buyerName);
         data.append('\t');
-        data.append(customerName);
+        data.append(vat);
         data.append('\t');
 
-        if (info.length > 0) {
-            data.append(info[0]);
+        if (addressRows.length > 0) {
+            data.append(addressRows[0]);
 
-            if (info.length > 1) {
+            if (addressRows.length > 1) {
                 data.append('\n');
-                data.append(info[1]);
+                data.append(addressRows[1]);
             }
         }
 

@@ -132,10 +132,10 @@ public class CommunicationProtocolFP extends CommunicationProtocol {
 		return new String(buffer, CP_1251);
 	}
 
-	public String openDocument(int operNum, String oper_password, int till_number, int invoiceNum, int doc_type, BigInteger invoice)
+	public String openDocument(int operNum, String oper_password, int till_number, int documentNumber, int reasonCode, BigInteger invoiceNumber)
 			throws IOException {
 		int docType;
-		switch (doc_type) {
+		switch (reasonCode) {
 		case 0:
 			docType = 'E';
 			break;
@@ -152,19 +152,19 @@ public class CommunicationProtocolFP extends CommunicationProtocol {
 		data.append(operNum).append(',');
 		data.append(oper_password).append(',');
 		data.append(till_number).append(',');
-		if (null != invoice) {
-			data.append('I').append(invoice.abs()).append(',');
+		if (null != invoiceNumber) {
+			data.append('I').append(invoiceNumber.abs()).append(',');
 		}
-		data.append((char) docType).append(invoiceNum);
+		data.append((char) docType).append(documentNumber);
 		byte[] buffer = send(0x2E, data.toString().getBytes(CP_1251));
 		return new String(buffer, CP_1251);
 	}
 
 	@Override
-	public String openDocument(int operNum, String oper_password, int till_number, int invoiceNum, int invoiceType, LocalDateTime datetime,
-			String reason, String recipient, BigInteger recipientId) throws IOException {
+	public String openDocument(int operNum, String oper_password, int till_number, int documentNumber, int reasonCode, LocalDateTime datetime,
+			String fmin, String unp, BigInteger invoiceNumber) throws IOException {
 		int docType;
-		switch (invoiceType) {
+		switch (reasonCode) {
 		case 0:
 			docType = 'E';
 			break;
@@ -181,14 +181,14 @@ public class CommunicationProtocolFP extends CommunicationProtocol {
 		data.append(operNum).append(',');
 		data.append(oper_password).append(',');
 		data.append(till_number).append(',');
-		if (null != recipientId) {
-			data.append('I').append(recipientId.abs()).append(',');
+		if (null != invoiceNumber) {
+			data.append('I').append(invoiceNumber.abs()).append(',');
 		}
-		data.append((char) docType).append(invoiceNum);
+		data.append((char) docType).append(documentNumber);
 		data.append(',');
-		data.append(recipient).append(',');
+		data.append(unp).append(',');
 		data.append(datetime.format(DATE_TIME_FORMATTER)).append(',');
-		data.append(reason);
+		data.append(fmin);
 		byte[] buffer = send(0x2E, data.toString().getBytes(CP_1251));
 		return new String(buffer, CP_1251);
 	}
@@ -248,13 +248,13 @@ public class CommunicationProtocolFP extends CommunicationProtocol {
 	@Override
 	public String closeDocument() throws IOException {
 		byte[] lastStatus = getLastStatus();
-		byte[] kopie = null;
+		byte[] buffer = null;
 		if ((lastStatus[2] & 0x08) > 0) {
-			kopie = send(0x38, new byte[0]);
-			return new String(kopie, CP_1251);
+			buffer = send(0x38, new byte[0]);
+			return new String(buffer, CP_1251);
 		} else if ((lastStatus[2] & 0x20) > 0) {
-			kopie = send(0x27, new byte[0]);
-			return new String(kopie, CP_1251);
+			buffer = send(0x27, new byte[0]);
+			return new String(buffer, CP_1251);
 		} else {
 			throw new IOException("Няма отворен бон!");
 		}
@@ -276,31 +276,31 @@ public class CommunicationProtocolFP extends CommunicationProtocol {
 	}
 
 	@Override
-	public String printInvoiceData(int row, String recipient, String vat_num, String address, String ten, String mol, String[] afm)
+	public String printInvoiceData(int clientType, String eik, String vat, String sellerName, String receiverName, String buyerName, String[] addressRows)
 			throws IOException {
-		int docType;
-		switch (row) {
+		int typeMark;
+		switch (clientType) {
 		case 0:
-			docType = ' ';
+			typeMark = ' ';
 			break;
 		case 1:
-			docType = '#';
+			typeMark = '#';
 			break;
 		case 2:
-			docType = '*';
+			typeMark = '*';
 			break;
 		case 3:
-			docType = '^';
+			typeMark = '^';
 			break;
 		default:
 			throw new IllegalArgumentException();
 		}
 		StringBuilder data = new StringBuilder();
-		if (row > 0) {
-			data.append((char) docType);
+		if (clientType > 0) {
+			data.append((char) typeMark);
 		}
-		data.append(recipient).append('\t').append(address).append('\t').append(ten).append('\t').append(mol).append('\t').append(vat_num)
-				.append('\t').append(afm[0]).append('\n').append(afm[1]);
+		data.append(eik).append('\t').append(sellerName).append('\t').append(receiverName).append('\t').append(buyerName).append('\t').append(vat)
+				.append('\t').append(addressRows[0]).append('\n').append(addressRows[1]);
 		byte[] buffer = send(0x39, data.toString().getBytes(CP_1251));
 		return new String(buffer, CP_1251);
 

@@ -152,28 +152,28 @@ public class CommunicationProtocolX extends CommunicationProtocol {
 	}
 
 	@Override
-	public String openDocument(int operNum, String oper_password, int till_number, int invoiceNum, int doc_type, LocalDateTime datetime,
-			String reason, String companyName, BigInteger id) throws IOException {
+	public String openDocument(int operNum, String oper_password, int till_number, int documentNumber, int reasonCode, LocalDateTime datetime,
+			String fmin, String unp, BigInteger invoiceNumber) throws IOException {
 		StringBuilder data = new StringBuilder();
 		data.append(operNum).append('\t');
 		data.append(oper_password).append('\t');
 		data.append(till_number).append('\t');
-		data.append(doc_type).append('\t');
-		data.append(invoiceNum).append('\t');
+		data.append(reasonCode).append('\t');
+		data.append(documentNumber).append('\t');
 		data.append(datetime.format(DATE_TIME_FORMATTER)).append('\t');
-		data.append(reason).append('\t');
-		if (null != id) {
+		data.append(fmin).append('\t');
+		if (null != invoiceNumber) {
 			data.append("I");
 		}
 		data.append('\t');
-		if (null != id) {
-			data.append(id.abs());
+		if (null != invoiceNumber) {
+			data.append(invoiceNumber.abs());
 		}
 		data.append('\t'); // БУЛСТАТ
 		data.append('\t');
 
-		if (null != companyName) {
-			data.append(companyName);
+		if (null != unp) {
+			data.append(unp);
 		}
 		data.append('\t'); // СТРУКТУРА
 		byte[] buffer = send(0x2B, data.toString().getBytes(CP_1251));
@@ -206,20 +206,20 @@ public class CommunicationProtocolX extends CommunicationProtocol {
 		StringBuilder data = new StringBuilder();
 		data.append(0).append('\t');
 		data.append(PRICE_FORMAT.format(amount)).append('\t');
-		byte[] kopie = send(0x35, data.toString().getBytes(CP_1251));
-		return new String(kopie, CP_1251);
+		byte[] buffer = send(0x35, data.toString().getBytes(CP_1251));
+		return new String(buffer, CP_1251);
 	}
 
 	@Override
 	public String closeDocument() throws IOException {
 		byte[] lastStatus = getLastStatus();
-		byte[] kopie = null;
+		byte[] buffer = null;
 		if ((lastStatus[2] & 0x08) > 0) {
-			kopie = send(0x38, new byte[0]);
-			return new String(kopie, CP_1251);
+			buffer = send(0x38, new byte[0]);
+			return new String(buffer, CP_1251);
 		} else if ((lastStatus[2] & 0x20) > 0) {
-			kopie = send(0x27, new byte[0]);
-			return new String(kopie, CP_1251);
+			buffer = send(0x27, new byte[0]);
+			return new String(buffer, CP_1251);
 		} else {
 			throw new IOException("Няма отворен бон!");
 		}
@@ -240,23 +240,23 @@ public class CommunicationProtocolX extends CommunicationProtocol {
 	}
 
 	@Override
-	public String printInvoiceData(int row, String recipient, String vat_num, String address, String ten, String mol, String[] afm)
+	public String printInvoiceData(int clientType, String eik, String vat, String sellerName, String receiverName, String buyerName, String[] addressRows)
 			throws IOException {
 		StringBuilder data = new StringBuilder();
-		data.append(address).append('\t');
-		data.append(ten).append('\t');
-		data.append(mol).append('\t');
-		if (afm.length > 0) {
-			data.append(afm[0]);
+		data.append(sellerName).append('\t');
+		data.append(receiverName).append('\t');
+		data.append(buyerName).append('\t');
+		if (addressRows.length > 0) {
+			data.append(addressRows[0]);
 		}
 		data.append('\t');
-		if (afm.length > 1) {
-			data.append(afm[1]);
+		if (addressRows.length > 1) {
+			data.append(addressRows[1]);
 		}
 		data.append('\t');
-		data.append(row).append('\t');
-		data.append(recipient).append('\t');
-		data.append(vat_num).append('\t');
+		data.append(clientType).append('\t');
+		data.append(eik).append('\t');
+		data.append(vat).append('\t');
 
 		System.out.println(data);
 		byte[] buffer = send(0x39, data.toString().getBytes(CP_1251));
