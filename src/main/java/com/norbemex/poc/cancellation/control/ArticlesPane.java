@@ -152,7 +152,7 @@ public class ArticlesPane extends VBox {
 
         tableView.getItems().addListener((Observable observable) -> {
             if (observable instanceof ObservableList<?> list) {
-                BigDecimal decimal = (BigDecimal) list.stream().map(Article.class::cast)
+                BigDecimal decimal = list.stream().map(Article.class::cast)
                         .map(Article::getTotal)
                         .reduce(BigDecimal.ZERO, BigDecimal::add);
                 total.setValue(decimal);

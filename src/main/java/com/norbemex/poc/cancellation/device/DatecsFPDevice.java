@@ -211,7 +211,7 @@ public class DatecsFPDevice implements Device {
         Document document = new Document(number);
         document.setFdin(getFdin());
 
-        List lines = protocol.readDocument(number, this::checkStatus);
+        List<String> lines = protocol.readDocument(number, this::checkStatus);
 
         if ("F".equals(lines.get(0))) {
         }
@@ -222,16 +222,16 @@ public class DatecsFPDevice implements Device {
         Pattern documentDatesPattern = Pattern.compile("D,(?<open>\\d{2}-\\d{2}-\\d{4} \\d{2}:\\d{2}:\\d{2}),(?<close>\\d{2}-\\d{2}-\\d{4} \\d{2}:\\d{2}:\\d{2})");
         Pattern quickReportPattern = Pattern.compile("Q,\\d+,(?<date>\\d{2}-\\d{2}-\\d{4} \\d{2}:\\d{2}:\\d{2}),[-+]?\\d+\\.\\d{2},\\d+");
         Pattern zReportPattern = Pattern.compile("Z,\\d+,\\d+,\\d+,(?<date>\\d{2}-\\d{2}-\\d{4} \\d{2}:\\d{2}:\\d{2}),\\d+\\.\\d{2},\\d+,\\d+");
-        LinkedList articles = new LinkedList<Article>();
+        LinkedList<Article> articles = new LinkedList<>();
         lines.stream().forEach((line) -> {
             System.out.println(line);
 
-            Matcher unpMatcher = unpPattern.matcher((String) line);
+            Matcher unpMatcher = unpPattern.matcher(line);
             if (unpMatcher.matches()) {
                 document.setUNP(unpMatcher.group("unp"));
             }
 
-            Matcher articleMatcher = articlePattern.matcher((String) line);
+            Matcher articleMatcher = articlePattern.matcher(line);
             if (articleMatcher.matches()) {
                 Article article = new Article();
                 article.setName(articleMatcher.group("name"));
@@ -270,12 +270,12 @@ public class DatecsFPDevice implements Device {
                 articles.add(article);
             }
 
-            Matcher totalMatcher = totalPattern.matcher((String) line);
+            Matcher totalMatcher = totalPattern.matcher(line);
             if (totalMatcher.matches()) {
                 document.setTotal(new BigDecimal(totalMatcher.group("total")).setScale(2));
             }
 
-            Matcher invoiceMatcher = invoicePattern.matcher((String) line);
+            Matcher invoiceMatcher = invoicePattern.matcher(line);
             if (invoiceMatcher.matches()) {
                 Client client = new Client();
                 Client.Type type;
@@ -303,35 +303,35 @@ public class DatecsFPDevice implements Device {
                 document.setInvoice(invoice);
             }
 
-            Matcher documentDatesMatcher = documentDatesPattern.matcher((String) line);
+            Matcher documentDatesMatcher = documentDatesPattern.matcher(line);
             if (documentDatesMatcher.matches()) {
                 document.setDateTime(LocalDateTime.parse(documentDatesMatcher.group("open"), FULLDATE_TIME_FORMATTER));
             }
 
-            Matcher quickReportMatcher = quickReportPattern.matcher((String) line);
+            Matcher quickReportMatcher = quickReportPattern.matcher(line);
             if (quickReportMatcher.matches()) {
                 document.setDateTime(LocalDateTime.parse(quickReportMatcher.group("date"), FULLDATE_TIME_FORMATTER));
             }
 
-            Matcher zReportMatcher = zReportPattern.matcher((String) line);
+            Matcher zReportMatcher = zReportPattern.matcher(line);
             if (zReportMatcher.matches()) {
                 document.setDateTime(LocalDateTime.parse(zReportMatcher.group("date"), FULLDATE_TIME_FORMATTER));
             }
         });
 
-        List textLines = protocol.readTextDocument(number, this::checkStatus);
+        List<String> textLines = protocol.readTextDocument(number, this::checkStatus);
 
         if ("F".equals(textLines.get(0))) {
             throw new IOException(String.format("Документ %07d не е намерен в контролната лента на фискално устройство %s", number, getFdin()));
         }
         Pattern textPattern = Pattern.compile("P,(?<text>.*)");
         Pattern fminPattern = Pattern.compile(String.format(" *%s +(?<fmin>\\d{8}) *", document.getFdin()));
-        List text = (List) textLines.stream().peek(System.out::println).map((textLine) -> {
-            return textPattern.matcher((String) textLine);
-        }).filter((matcher) -> ((Matcher) matcher).matches()).map((matcher) -> {
-            return ((Matcher) matcher).group("text");
+        List<String> text = textLines.stream().peek(System.out::println).map((textLine) -> {
+            return textPattern.matcher(textLine);
+        }).filter((matcher) -> matcher.matches()).map((matcher) -> {
+            return matcher.group("text");
         }).peek((line) -> {
-            Matcher matcher = fminPattern.matcher(line.toString());
+            Matcher matcher = fminPattern.matcher(line);
             if (matcher.matches()) {
                 document.setFmin(matcher.group("fmin"));
             }

@@ -78,7 +78,7 @@ public class CancelInvoiceDialog extends Dialog<ButtonType> {
 			pane.getContent().disableProperty().bind(
 					amountService.runningProperty().or(noteService.runningProperty().or(cancelService.runningProperty())));
 
-			pane.addEventHandler(ReadEvent.ANY, e -> onRead((ReadEvent) e));
+			pane.addEventHandler(ReadEvent.ANY, e -> onRead(e));
 
 			Node refreshButton = pane.lookupButton(refreshButtonType);
 			refreshButton.addEventFilter(ActionEvent.ANY, e -> onRefresh(e));
@@ -149,7 +149,7 @@ public class CancelInvoiceDialog extends Dialog<ButtonType> {
 			headerController.setDate((LocalDateTime) value.get("date"));
 			headerController.setAmount((BigDecimal) value.get("amount"));
 		} else if (e.getSource() instanceof ReadNoteService) {
-			Document value = (Document) ((ReadNoteService) e.getSource()).getValue();
+			Document value = ((ReadNoteService) e.getSource()).getValue();
 
 			detailsController.setFmin(value.getFmin());
 			detailsController.setDateTime(value.getDateTime());

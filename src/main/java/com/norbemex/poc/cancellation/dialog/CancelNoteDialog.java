@@ -67,7 +67,7 @@ public class CancelNoteDialog extends Dialog<ButtonType> {
 			dialogPane.getContent().disableProperty().bind(amountService.runningProperty()
 					.or(noteService.runningProperty())
 					.or(cancelService.runningProperty()));
-			dialogPane.addEventHandler(ReadEvent.ANY, event -> onRead((ReadEvent)event));
+			dialogPane.addEventHandler(ReadEvent.ANY, event -> onRead(event));
 			
 			Node refreshButton = dialogPane.lookupButton(refreshButtonType);
 			refreshButton.addEventFilter(ActionEvent.ANY, event -> onRefresh(event));
@@ -127,14 +127,13 @@ public class CancelNoteDialog extends Dialog<ButtonType> {
 		}
 	}
 	
-	@SuppressWarnings("unchecked")
 	private void onSucceeded(WorkerStateEvent event) {
 		if (event.getSource() instanceof AmountService) {
-			Map<String, Object> value = (Map<String, Object>) amountService.getValue();
+			Map<String, Object> value = amountService.getValue();
 			headerController.setDate((LocalDateTime)value.get("date"));
 			headerController.setAmount((BigDecimal)value.get("amount"));
 		} else if (event.getSource() instanceof ReadNoteService) {
-			Document document = (Document) ((ReadNoteService)event.getSource()).getValue();
+			Document document = ((ReadNoteService)event.getSource()).getValue();
 			
 			detailsController.setFmin(document.getFmin());
 			detailsController.setDateTime(document.getDateTime());

@@ -168,14 +168,13 @@ public class CashAmountDialog extends Dialog<ButtonType> {
 		
 	}
 	
-	@SuppressWarnings("unchecked")
 	private void onSucceeded(WorkerStateEvent event) {
 		Platform.runLater(() -> {
 			amountTextField.clear();
 			amountTextField.requestFocus();
 		});
 		
-		Map<String, Object> value = (Map<String, Object>) service.getValue();
+		Map<String, Object> value = service.getValue();
 		headerController.setDate((LocalDateTime)value.get("date"));
 		headerController.setAmount((BigDecimal)value.get("amount"));
 	}

@@ -269,7 +269,7 @@ public class DevicePropertiesDialog extends Dialog<ButtonType>
 
     private void onSucceeded(WorkerStateEvent workerStateEvent)
     {
-        String result = (String) ((TestService) workerStateEvent.getSource()).getValue();
+        String result = ((TestService) workerStateEvent.getSource()).getValue();
 
         Alert alert = new Alert(Alert.AlertType.INFORMATION);
         alert.initOwner(getDialogPane().getScene().getWindow());

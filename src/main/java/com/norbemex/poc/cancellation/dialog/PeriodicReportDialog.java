@@ -142,9 +142,9 @@ public class PeriodicReportDialog extends Dialog<ButtonType> {
         toSpinner.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(1, MAX_BLOCK));
         toSpinner.getEditor().setTextFormatter(new TextFormatter(filter));
         IntegerProperty fromProperty = ((SpinnerValueFactory.IntegerSpinnerValueFactory) fromSpinner.getValueFactory()).maxProperty();
-        ((IntegerProperty) fromProperty).bind(toSpinner.valueProperty());
+        fromProperty.bind(toSpinner.valueProperty());
         IntegerProperty toProperty = ((SpinnerValueFactory.IntegerSpinnerValueFactory) toSpinner.getValueFactory()).minProperty();
-        ((IntegerProperty) toProperty).bind(fromSpinner.valueProperty());
+        toProperty.bind(fromSpinner.valueProperty());
     }
 
     private void onApprove(ActionEvent event) {

@@ -16,7 +16,7 @@ public class AmountTask extends CommunicationTask<Map<String, Object>> {
 
 	@Override
 	protected Map<String, Object> call() throws Exception {
-		return (Map<String, Object>) execute((Device device) -> {
+		return execute((Device device) -> {
 			Map<String, Object> result = new HashMap<>();
 			result.put("modelId", device.getModelId());
 			result.put("date", device.getDateTime());

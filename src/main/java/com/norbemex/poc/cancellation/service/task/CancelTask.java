@@ -20,7 +20,7 @@ public class CancelTask extends CommunicationTask<Boolean> {
 
     @Override
     protected Boolean call() throws Exception {
-        return (Boolean) execute((Device device) -> {
+        return execute((Device device) -> {
             LocalDateTime currentDateTime = device.getDateTime();
 
             // if CANCEL Reason is "Operator Error"

@@ -13,7 +13,7 @@ public class CloseTask extends CommunicationTask<Status> {
 
     @Override
     protected Status call() throws Exception {
-        return (Status) execute((Device device) -> {
+        return execute((Device device) -> {
             switch (action) {
                 case CANCEL: {
                     return device.cancelDocument();

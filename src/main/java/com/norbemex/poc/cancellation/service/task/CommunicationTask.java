@@ -69,7 +69,7 @@ public abstract class CommunicationTask<V> extends Task<V> {
                                 device.getFdin()));
             }
 
-            return (V) task.apply(device);
+            return task.apply(device);
 
         } finally {
             // finally close the communication port
@@ -116,7 +116,7 @@ public abstract class CommunicationTask<V> extends Task<V> {
                                 device.getFdin()));
             }
 
-            return (V) task.apply(device);
+            return task.apply(device);
         }
     }
 

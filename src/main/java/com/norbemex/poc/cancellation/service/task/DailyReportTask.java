@@ -16,7 +16,7 @@ public class DailyReportTask extends CommunicationTask<String> {
 
 	@Override
 	protected String call() throws Exception {
-            return (String) execute((Device device) -> device.dailyReport(endOfDay, articles, departments));
+            return execute((Device device) -> device.dailyReport(endOfDay, articles, departments));
 	}
 
 }

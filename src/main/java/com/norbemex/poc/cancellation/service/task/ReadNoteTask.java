@@ -21,12 +21,12 @@ public class ReadNoteTask extends CommunicationTask<Document> {
     @Override
     protected Document call() throws Exception {
         if (action == Action.PRINT) {
-            return (Document) execute((Device device) -> {
+            return execute((Device device) -> {
                 device.printDocument(documentId);
                 return null;
             });
         } else {
-            return (Document) execute((Device device) -> {
+            return execute((Device device) -> {
                 Document document = device.readDocument(documentId);
                 document.parseFreeText();
                 return document;

@@ -16,7 +16,7 @@ public class ReportByBlockTask extends CommunicationTask<String> {
 
 	@Override
 	protected String call() throws Exception {
-		return (String) execute((Device device) -> device.reportByBlock(from, to, detailed));
+		return execute((Device device) -> device.reportByBlock(from, to, detailed));
 	}
 
 }

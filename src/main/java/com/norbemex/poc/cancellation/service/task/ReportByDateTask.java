@@ -18,7 +18,7 @@ public class ReportByDateTask extends CommunicationTask<String> {
 
 	@Override
 	protected String call() throws Exception {
-		return (String) execute((Device device) -> device.reportByDate(from, to, detailed));
+		return execute((Device device) -> device.reportByDate(from, to, detailed));
 	}
 
 }

@@ -19,7 +19,7 @@ public class TestTask extends CommunicationTask<String> {
 
 	@Override
 	protected String call() throws Exception {
-		return (String) execute((Device device) -> {
+		return execute((Device device) -> {
 			device.printTest();
 			return device.getModelId();
 		});
