@@ -314,10 +314,7 @@ public class DaisyDevice implements Device {
                         }
                         
                     })
-                    .map((line) -> {
-                        Matcher m = TAX_ROW.matcher(line);
-                        return m;
-                    })
+                    .map((line) -> TAX_ROW.matcher(line))
                     .filter((m) -> {
                         return m.matches();
                     })

@@ -80,9 +80,7 @@ public class CommunicationProtocolFP extends CommunicationProtocol {
 
 	@Override
 	public byte[] getCurrentStatus() throws IOException {
-		byte[] data = "W".getBytes();
-		data = send(74, data);
-		return data;
+		return send(74, "W".getBytes());
 	}
 
 	/**
@@ -94,8 +92,7 @@ public class CommunicationProtocolFP extends CommunicationProtocol {
 	 */
 	@Override
 	public String getDiagnosticInfo() throws IOException {
-		byte[] buffer = new byte[0];
-		buffer = send(0x5A, buffer);
+		byte[] buffer = send(0x5A, new byte[0]);
 		return new String(buffer, CP_1251);
 	}
 
@@ -108,15 +105,13 @@ public class CommunicationProtocolFP extends CommunicationProtocol {
 	 */
 	@Override
 	public String getDateTime() throws IOException {
-		byte[] buffer = new byte[0];
-		buffer = send(0x3E, buffer);
+		byte[] buffer = send(0x3E, new byte[0]);
 		return new String(buffer, CP_1251);
 	}
 
 	@Override
 	public String printTest() throws IOException {
-		byte[] buffer = new byte[0];
-		buffer = send(0x47, buffer);
+		byte[] buffer = send(0x47, new byte[0]);
 		return new String(buffer, CP_1251);
 	}
 
@@ -263,15 +258,13 @@ public class CommunicationProtocolFP extends CommunicationProtocol {
 
 	@Override
 	public String cancelDocument() throws IOException {
-		byte[] buffer = new byte[0];
-		buffer = send(0x3C, buffer);
+		byte[] buffer = send(0x3C, new byte[0]);
 		return new String(buffer, CP_1251);
 	}
 
 	@Override
 	public String getLastDocumentStatus() throws IOException {
-		byte[] buffer = new byte[0];
-		buffer = send(0x4C, buffer);
+		byte[] buffer = send(0x4C, new byte[0]);
 		return new String(buffer, CP_1251);
 	}
 
@@ -356,14 +349,12 @@ public class CommunicationProtocolFP extends CommunicationProtocol {
 
 	@Override
 	public String getDailyReportInfo() throws IOException {
-		byte[] buffer = new byte[] { 0x30 };
-		buffer = send(0x41, buffer);
+		byte[] buffer = send(0x41, new byte[] { 0x30 });
 		return new String(buffer, CP_1251);
 	}
 
 	@Override
 	public String dailyReport(boolean closeFiscalDay, boolean reportByItems, boolean reportByDepartments) throws IOException {
-		String tmpMode = closeFiscalDay ? "0" : "2";
 		int cmd = 0x45;
 		if (reportByItems && reportByDepartments) {
 			cmd = 0x76;

@@ -91,9 +91,7 @@ public class CommunicationProtocolX extends CommunicationProtocol {
 
 	@Override
 	public byte[] getCurrentStatus() throws IOException {
-		byte[] data = new byte[0];
-		data = send(0x4A, data);
-		return data;
+		return send(0x4A, new byte[0]);
 	}
 
 	/**
@@ -105,8 +103,7 @@ public class CommunicationProtocolX extends CommunicationProtocol {
 	 */
 	@Override
 	public String getDiagnosticInfo() throws IOException {
-		byte[] buffer = new byte[0];
-		buffer = send(0x5A, buffer);
+		byte[] buffer = send(0x5A, new byte[0]);
 		return new String(buffer, CP_1251);
 	}
 
@@ -119,8 +116,7 @@ public class CommunicationProtocolX extends CommunicationProtocol {
 	 */
 	@Override
 	public String getDateTime() throws IOException {
-		byte[] buffer = new byte[0];
-		buffer = send(0x3E, buffer);
+		byte[] buffer = send(0x3E, new byte[0]);
 		return new String(buffer, CP_1251);
 	}
 
@@ -130,8 +126,7 @@ public class CommunicationProtocolX extends CommunicationProtocol {
 	 */
 	@Override
 	public String printTest() throws IOException {
-		byte[] buffer = new byte[0];
-		buffer = send(0x47, buffer);
+		byte[] buffer = send(0x47, new byte[0]);
 		return new String(buffer, CP_1251);
 	}
 
@@ -227,15 +222,13 @@ public class CommunicationProtocolX extends CommunicationProtocol {
 
 	@Override
 	public String cancelDocument() throws IOException {
-		byte[] buffer = new byte[0];
-		buffer = send(0x3C, buffer);
+		byte[] buffer = send(0x3C, new byte[0]);
 		return new String(buffer, CP_1251);
 	}
 
 	@Override
 	public String getLastDocumentStatus() throws IOException {
-		byte[] buffer = new byte[0];
-		buffer = send(0x4C, buffer);
+		byte[] buffer = send(0x4C, new byte[0]);
 		return new String(buffer, CP_1251);
 	}
 
