@@ -39,7 +39,7 @@ public class AboutDialog extends Dialog<ButtonType>
             initModality(Modality.APPLICATION_MODAL);
             setTitle("За програмата");
             setDialogPane(dialogPane);
-            setHeaderText(String.format("NorbeMex - %s версия %s", "POC", Cancellacion.APP_VERSION));
+            setHeaderText(String.format("NorbeMex - %s версия %s", Cancellacion.APP_NAME, Cancellacion.APP_VERSION));
 
         } catch (IOException ex) {
             throw new RuntimeException(ex);        }

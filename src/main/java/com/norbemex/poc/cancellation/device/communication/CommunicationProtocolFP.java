@@ -73,7 +73,7 @@ public class CommunicationProtocolFP extends CommunicationProtocol {
 		if (null == received) {
 			throw new IOException("Фискалното устройство не отговаря.");
 		}
-		byte[] ret = new byte[indexOf(received, (byte) 0x04) - 4];
+		byte[] ret = new byte[indexOf(received, SEPARATOR) - 4];
 		System.arraycopy(received, 4, ret, 0, ret.length);
 		return ret;
 	}

@@ -84,7 +84,7 @@ public class CommunicationProtocolX extends CommunicationProtocol {
 			throw new IOException("Фискалното устройство не отговаря.");
 		}
 
-		byte[] ret = new byte[indexOf(received, (byte) 0x04) - 10];
+		byte[] ret = new byte[indexOf(received, SEPARATOR) - 10];
 		System.arraycopy(received, 10, ret, 0, ret.length);
 		return ret;
 	}
