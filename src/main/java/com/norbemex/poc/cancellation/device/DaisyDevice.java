@@ -267,9 +267,9 @@ public class DaisyDevice implements Device {
                 invoice.setId(new BigInteger(invoiceId));
             }
             
-            Pattern BUYER_LINE = Pattern.compile("T\t. . (?<text>.*)");
+            Pattern TEXT_ROW = Pattern.compile("T\t. . (?<text>.*)");
             Pattern INVOICE_EIK = Pattern.compile("C\t(?<eik>.*)");
-            Pattern INVOICE_ARTICLES = Pattern.compile("S\t(?<name>.*)\t(?<qty>\\d+\\.\\d{3})\t(?<price>-?\\d+\\.?\\d*)");
+            Pattern ARTICLE_ROW = Pattern.compile("S\t(?<name>.*)\t(?<qty>\\d+\\.\\d{3})\t(?<price>-?\\d+\\.?\\d*)");
 
             List<Article> articles = new LinkedList<>();
             List<String> text = new LinkedList<>();
@@ -277,7 +277,7 @@ public class DaisyDevice implements Device {
             response.stream().forEach((line) -> {
                 System.out.println(line);
                 
-                Matcher m = BUYER_LINE.matcher(line);
+                Matcher m = TEXT_ROW.matcher(line);
                 
                 if(m.matches()) {
                     text.add(m.group("text"));
@@ -291,7 +291,7 @@ public class DaisyDevice implements Device {
                     invoice.setClient(client);
                 }
 
-                m = INVOICE_ARTICLES.matcher(line);
+                m = ARTICLE_ROW.matcher(line);
                 
                 if(m.matches()) {
                     Article article = new Article();

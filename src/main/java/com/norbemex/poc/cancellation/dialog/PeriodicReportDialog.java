@@ -168,8 +168,8 @@ public class PeriodicReportDialog extends Dialog<ButtonType> {
     }
 
     private void onSucceeded(WorkerStateEvent event) {
-        String fileName = service.getValue();
-        System.out.println(fileName);
+        String response = service.getValue();
+        System.out.println(response);
     }
 
     private void onFailed(WorkerStateEvent event) {

@@ -94,8 +94,8 @@ public class ReferenceReportDialog extends Dialog<ButtonType>
             dailyInfoController.setTotalAmount((BigDecimal) map.get("totalAmount"));
         }
         else if (event.getSource() == reportService) {
-            String xml = reportService.getValue();
-            System.out.println(xml);
+            String response = reportService.getValue();
+            System.out.println(response);
             close();
         }
     }

@@ -27,12 +27,12 @@ public abstract class CommunicationTask<V> extends Task<V> {
     /**
      * Execute communication with the device over the serial port.
      *
-     * @param task BiFunction instance to do the work
+     * @param task DeviceFunction instance to do the work
      * @return V
      * @throws Exception
      *
      */
-    private V rs232(BiFunction<V> task)
+    private V rs232(DeviceFunction<V> task)
             throws Exception {
         String serialPort = getProperties().getProperty("serialport");
         String baudRateValue = getProperties().getProperty("baudrate");
@@ -81,12 +81,12 @@ public abstract class CommunicationTask<V> extends Task<V> {
     /**
      * Execute communication with the device over a TCP socket.
      *
-     * @param task BiFunction instance to do the work
+     * @param task DeviceFunction instance to do the work
      * @return V
      * @throws Exception
      *
      */
-    private V socket(BiFunction<V> task)
+    private V socket(DeviceFunction<V> task)
             throws Exception {
         String serverIp = getProperties().getProperty("ip");
         String portValue = getProperties().getProperty("port");
@@ -120,7 +120,7 @@ public abstract class CommunicationTask<V> extends Task<V> {
         }
     }
 
-    protected V execute(BiFunction<V> task)
+    protected V execute(DeviceFunction<V> task)
             throws Exception {
         String protocol = getProperties().getProperty("interface");
         if(protocol == null) {
@@ -140,7 +140,7 @@ public abstract class CommunicationTask<V> extends Task<V> {
         }
     }
 
-    public interface BiFunction<V> {
+    public interface DeviceFunction<V> {
 
         V apply(Device device)
                 throws Exception;
